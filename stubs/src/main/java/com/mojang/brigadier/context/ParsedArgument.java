@@ -1,0 +1,26 @@
+// Stand-in for brigadier's ParsedArgument (com.mojang:brigadier is not served here).
+package com.mojang.brigadier.context;
+
+public class ParsedArgument<S, T> {
+    private final int start;
+    private final int end;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.start = start;
+        this.end = end;
+        this.result = result;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+}
