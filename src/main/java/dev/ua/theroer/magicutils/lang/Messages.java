@@ -1,0 +1,42 @@
+package dev.ua.theroer.magicutils.lang;
+
+import dev.ua.theroer.magicutils.platform.Audience;
+
+/**
+ * Static access to the installed {@link LanguageManager}. Lookups give the raw template, or the
+ * key itself when it is unknown or no manager is installed.
+ */
+public final class Messages {
+    private static volatile LanguageManager manager;
+
+    private Messages() {
+    }
+
+    public static void setManager(LanguageManager languageManager) {
+        manager = languageManager;
+    }
+
+    public static String getRaw(String key) {
+        LanguageManager current = manager;
+        if (current == null) {
+            return key;
+        }
+        String value = current.get(current.defaultLanguage(), key);
+        return value != null ? value : key;
+    }
+
+    /**
+     * In the language of an audience with a known locale; otherwise in the default language.
+     */
+    public static String getRaw(Object sender, String key) {
+        LanguageManager current = manager;
+        if (current == null) {
+            return key;
+        }
+        String language = sender instanceof Audience audience && audience.locale() != null
+                ? audience.locale().toString()
+                : current.defaultLanguage();
+        String value = current.get(language, key);
+        return value != null ? value : key;
+    }
+}

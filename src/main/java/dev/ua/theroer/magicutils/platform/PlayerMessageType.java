@@ -1,0 +1,6 @@
+package dev.ua.theroer.magicutils.platform;
+
+public enum PlayerMessageType {
+    CHAT,
+    COMMAND
+}
