@@ -1,0 +1,80 @@
+// Stand-in for a dedicated server's console: starts the host in the current folder and reads console lines.
+package standin.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * A line is a console command, or one of the host lines that simulate players:
+ * {@code join <name> [op]}, {@code quit <name>}, {@code chat <name> <text>},
+ * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>}, and {@code stop}.
+ */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = new Host(Path.of("").toAbsolutePath(), System.out::println);
+        Map<String, ServerPlayer> players = new HashMap<>();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+                // Console closed.
+            }
+            lines.add("stop");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("Server started. Type a command, or join/quit/chat/as/attack/use/stop.");
+        while (true) {
+            host.tick();
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null || line.isBlank()) {
+                continue;
+            }
+            String[] words = line.trim().split("\\s+", 3);
+            ServerPlayer player = words.length > 1 ? players.get(words[1].toLowerCase()) : null;
+            switch (words[0]) {
+                case "stop" -> {
+                    host.stop();
+                    System.exit(0);
+                }
+                case "join" -> players.put(words[1].toLowerCase(), host.join(words[1], words.length > 2 && words[2].equals("op")));
+                case "quit", "chat", "as", "attack", "use" -> {
+                    if (player == null) {
+                        System.out.println("No player " + (words.length > 1 ? words[1] : "") + " is online.");
+                    } else if (words[0].equals("quit")) {
+                        host.quit(players.remove(words[1].toLowerCase()));
+                    } else if (words[0].equals("chat") || words[0].equals("as")) {
+                        if (words.length < 3) {
+                            System.out.println("Usage: " + words[0] + " <name> <text>");
+                        } else if (words[0].equals("chat")) {
+                            host.chat(player, words[2]);
+                        } else {
+                            host.command(player, words[2]);
+                        }
+                    } else if (words[0].equals("attack")) {
+                        host.attack(player);
+                    } else {
+                        host.use(player);
+                    }
+                }
+                default -> host.console(line.trim());
+            }
+        }
+    }
+}
