@@ -131,6 +131,7 @@ public final class GatewayMetricsReporter {
         payload.put("max_players", payloadSnapshot.maxPlayers());
         payload.put("version", payloadSnapshot.version());
         payload.put("motd", payloadSnapshot.motd());
+        payload.put("favicon", payloadSnapshot.favicon());
         payload.put("extra", payloadSnapshot.extra());
 
         // The backend relay runs only after the own-server send succeeds, and its failures are
@@ -152,8 +153,8 @@ public final class GatewayMetricsReporter {
                 if (config.getUtils().isDebugLogPayload()) {
                     logger.info("Gateway metrics sent.");
                 }
-                // A successful send drains at most one batch of 50, so a large backlog empties
-                // over many successful sends, not all at once.
+                // A successful send drains one whole buffered segment, so a large backlog empties
+                // over several successful sends, not all at once.
                 drainOneBatch();
             }
         });
@@ -302,6 +303,7 @@ public final class GatewayMetricsReporter {
         payload.put("max_players", snapshot.maxPlayers());
         payload.put("version", snapshot.version());
         payload.put("motd", snapshot.motd());
+        payload.put("favicon", snapshot.favicon());
         payload.put("extra", snapshot.extra());
         walBuffer.writePayload(payload);
     }
@@ -310,7 +312,7 @@ public final class GatewayMetricsReporter {
         if (walBuffer == null || !walBuffer.hasPending()) {
             return;
         }
-        walBuffer.readOldestBatch(50).ifPresent(batch -> {
+        walBuffer.readOldestBatch(Integer.MAX_VALUE).ifPresent(batch -> {
             // An empty segment is deleted at once so it does not block later segments.
             if (batch.items().isEmpty()) {
                 walBuffer.deleteSegment(batch.segmentPath());

@@ -5,8 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Map;
 
 /**
- * One server's sample; the reporter always sends favicon, country and country_code as empty
- * strings.
+ * One server's sample; the reporter always sends country and country_code as empty strings.
  */
 public record VerifiedIngestPoint(
         @JsonProperty("server_id") long serverId,

@@ -68,8 +68,6 @@ public final class VerifiedMetricsReporter {
             return;
         }
         if (config.getIngest().isSendOnStartup()) {
-            // The startup send runs alongside the first scheduled run, which also fires at delay
-            // 0, so two sends can happen right away.
             sendOnce().exceptionally(error -> {
                 lastError.set(error.getMessage());
                 logger.warn("Failed to send startup verified metrics: " + error.getMessage());
@@ -84,7 +82,7 @@ public final class VerifiedMetricsReporter {
         }
         // Runs of this single thread cannot overlap, but the HTTP send is async, so requests
         // themselves may still overlap.
-        task = scheduler.scheduleAtFixedRate(this::sendSafe, 0, interval, TimeUnit.SECONDS);
+        task = scheduler.scheduleAtFixedRate(this::sendSafe, interval, interval, TimeUnit.SECONDS);
     }
 
     public void stop() {
@@ -134,7 +132,7 @@ public final class VerifiedMetricsReporter {
                 payload.maxPlayers(),
                 payload.version(),
                 payload.motd(),
-                "",
+                payload.favicon(),
                 "",
                 "",
                 payload.extra()

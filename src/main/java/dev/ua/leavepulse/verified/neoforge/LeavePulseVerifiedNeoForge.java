@@ -89,6 +89,7 @@ public final class LeavePulseVerifiedNeoForge {
     private MinecraftToDiscordBridgeRelay minecraftToDiscordBridgeRelay;
     private Platform platform;
     private DiagnosticsService diagnosticsService;
+    private LuckPermsTeamSyncService teamSyncService;
 
     @SuppressWarnings("removal")
     public LeavePulseVerifiedNeoForge(ModContainer modContainer) {
@@ -168,10 +169,9 @@ public final class LeavePulseVerifiedNeoForge {
         // LuckPerms is optional; the check only probes the class, so no LuckPerms types are loaded
         // when it is absent.
         if (isLuckPermsAvailable()) {
-            LuckPermsTeamSyncService teamSyncService =
+            teamSyncService =
                     runtime.manage("leavepulse.teamSync", new LuckPermsTeamSyncService(magicLogger.getCore(), service::getGatewayClient));
             commandHandler.setTeamSyncService(teamSyncService);
-            teamSyncService.start();
         }
         minecraftToDiscordBridgeRelay = runtime.manage(
                 "leavepulse.bridgeRelay",
@@ -181,8 +181,7 @@ public final class LeavePulseVerifiedNeoForge {
         PlatformPlayerLifecycleRelay playerLifecycleRelay = runtime.manage("leavepulse.playerLifecycle",
                 new PlatformPlayerLifecycleRelay(platform, service, playtime, bridgeState));
         playerLifecycleRelay.start();
-        // The listener is created but not kept; it is not registered on the event bus from here.
-        new NeoForgeMaintenanceListener(maintenanceController);
+        new NeoForgeMaintenanceListener(maintenanceController).register();
         VerifiedPlaceholders.register(service, pluginVersion);
         runtime.onClose("leavepulse.placeholders", VerifiedPlaceholders::unregister);
 
@@ -196,7 +195,8 @@ public final class LeavePulseVerifiedNeoForge {
             whitelistService = runtime.manage("leavepulse.whitelistService", new WhitelistService(magicLogger.getCore(), config, service::getGatewayClient));
             whitelistService.start();
             commandHandler.setWhitelistService(whitelistService);
-            new NeoForgeWhitelistListener(whitelistService, config);
+            NeoForgeWhitelistListener whitelistListener = new NeoForgeWhitelistListener(whitelistService, config, serverRef::get);
+            whitelistListener.register();
             if (config.getGameAuth() != null && config.getGameAuth().isEnabled()) {
                 // Timeout scheduler is managed by the runtime, but gameAuthService itself is not,
                 // so it is shut down separately in onServerStopped.
@@ -279,6 +279,10 @@ public final class LeavePulseVerifiedNeoForge {
     public void onServerStarted(ServerStartedEvent event) {
         if (maintenanceController != null) {
             maintenanceController.captureCurrentMotd().exceptionally(ignored -> null);
+        }
+        // LuckPerms registers its API as the server starts, after every mod is constructed.
+        if (teamSyncService != null) {
+            teamSyncService.start();
         }
         service.notifyBridgePowerEvent("power_on", "neoforge");
     }

@@ -6,8 +6,10 @@ import dev.ua.leavepulse.verified.whitelist.WhitelistAccessState;
 import dev.ua.leavepulse.verified.whitelist.WhitelistService;
 
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -21,8 +23,16 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * Enforces whitelist and interaction restrictions on NeoForge.
  */
 public final class NeoForgeWhitelistListener extends AbstractWhitelistListener<ServerPlayer> {
-    public NeoForgeWhitelistListener(WhitelistService whitelistService, VerifiedConfig config) {
+    public NeoForgeWhitelistListener(WhitelistService whitelistService, VerifiedConfig config, Supplier<MinecraftServer> serverSupplier) {
         super(whitelistService, config);
+        // State changes come from gateway threads; players online are checked again on the server
+        // thread.
+        whitelistService.setStateChangeListener(() -> {
+            MinecraftServer server = serverSupplier.get();
+            if (server != null) {
+                server.execute(() -> reconcileOnlinePlayers(server.getPlayerList().getPlayers()));
+            }
+        });
     }
 
     public void register() {
