@@ -2,6 +2,13 @@
 package standin.host;
 
 import dev.ua.leavepulse.verified.neoforge.LeavePulseVerifiedNeoForge;
+import standin.mods.LuckPermsStandIn;
+
+import com.viaversion.viaversion.api.Via;
+import com.viaversion.viaversion.api.ViaAPI;
+import me.lucko.spark.api.Spark;
+import me.lucko.spark.api.SparkProvider;
+import org.geysermc.floodgate.api.FloodgateApi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,15 +48,31 @@ import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 public final class Host {
     private final Commands commands = new Commands();
     private final MinecraftServer server;
+    private final LuckPermsStandIn luckPerms;
+    private final Spark spark;
 
-    /** Starts a server whose run folder is {@code root}, with the mod loaded. */
-    public Host(Path root, Consumer<String> output) throws IOException {
+    /**
+     * Starts a server whose run folder is {@code root}, with the mod loaded; with {@code withMods},
+     * the LuckPerms, spark, ViaVersion and Floodgate stand-ins load too, each when the real one
+     * would.
+     */
+    public Host(Path root, Consumer<String> output, boolean withMods) throws Exception {
         FMLPaths.loadAbsolutePaths(root);
+        if (withMods) {
+            FloodgateApi.load();
+        }
         new LeavePulseVerifiedNeoForge(container());
         NeoForge.EVENT_BUS.start();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED, null));
         server = new MinecraftServer(commands, 20, output);
         PermissionAPI.initializePermissionAPI();
+        luckPerms = withMods ? new LuckPermsStandIn() : null;
+        spark = withMods ? new Spark() : null;
+        if (withMods) {
+            luckPerms.register();
+            SparkProvider.register(spark);
+            Via.init(new ViaAPI(754));
+        }
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         server.runPendingTasks();
@@ -61,7 +84,11 @@ public final class Host {
 
     /** Runs one tick's queued tasks. */
     public void tick() {
+        long start = System.nanoTime();
         server.runPendingTasks();
+        if (spark != null) {
+            spark.recordTick(start, System.nanoTime() - start);
+        }
     }
 
     /** A console command, as typed at the server console. */
@@ -69,13 +96,35 @@ public final class Host {
         commands.performPrefixedCommand(server.createCommandSourceStack(), command);
     }
 
-    /** A player joins, with op level 4 when {@code op}; the UUID is the offline-mode one of the name. */
-    public ServerPlayer join(String name, boolean op) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    /**
+     * A player joins, with op level 4 when {@code op}. A Java player has the offline-mode UUID of
+     * the name; a Bedrock one comes through Floodgate, named with a leading dot.
+     */
+    public ServerPlayer join(String name, boolean op, boolean bedrock) {
+        UUID uuid = bedrock ? new UUID(0, name.hashCode() & 0xFFFFFFFFL) : uuid(name);
+        if (bedrock) {
+            name = "." + name;
+            if (FloodgateApi.getInstance() != null) {
+                FloodgateApi.getInstance().addPlayer(uuid);
+            }
+        }
         ServerPlayer player = new ServerPlayer(server, uuid, name, op ? 4 : 0);
         server.log(name + " joined the game");
         server.getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    public static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Adds a player to a LuckPerms group or removes them from it; false without LuckPerms. */
+    public boolean group(String name, String group, boolean member) {
+        if (luckPerms == null) {
+            return false;
+        }
+        luckPerms.setGroup(uuid(name), name, group, member);
+        return true;
     }
 
     public void quit(ServerPlayer player) {

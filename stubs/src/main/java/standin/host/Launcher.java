@@ -15,15 +15,18 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A line is a console command, or one of the host lines that simulate players:
- * {@code join <name> [op]}, {@code quit <name>}, {@code chat <name> <text>},
- * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>}, and {@code stop}.
+ * {@code join <name> [op] [bedrock]}, {@code quit <name>}, {@code chat <name> <text>},
+ * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>},
+ * {@code lp <name> add|remove <group>} (LuckPerms), and {@code stop}. The argument
+ * {@code --no-mods} starts without the LuckPerms, spark, ViaVersion and Floodgate stand-ins.
  */
 public final class Launcher {
     private Launcher() {
     }
 
     public static void main(String[] args) throws Exception {
-        Host host = new Host(Path.of("").toAbsolutePath(), System.out::println);
+        boolean withMods = !java.util.List.of(args).contains("--no-mods");
+        Host host = new Host(Path.of("").toAbsolutePath(), System.out::println, withMods);
         Map<String, ServerPlayer> players = new HashMap<>();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -39,7 +42,7 @@ public final class Launcher {
         }, "console");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Server started. Type a command, or join/quit/chat/as/attack/use/stop.");
+        System.out.println("Server started. Type a command, or join/quit/chat/as/attack/use/lp/stop.");
         while (true) {
             host.tick();
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
@@ -53,7 +56,18 @@ public final class Launcher {
                     host.stop();
                     System.exit(0);
                 }
-                case "join" -> players.put(words[1].toLowerCase(), host.join(words[1], words.length > 2 && words[2].equals("op")));
+                case "join" -> {
+                    String flags = words.length > 2 ? words[2] : "";
+                    players.put(words[1].toLowerCase(), host.join(words[1], flags.contains("op"), flags.contains("bedrock")));
+                }
+                case "lp" -> {
+                    String[] parts = line.trim().split("\\s+");
+                    if (parts.length != 4 || !parts[2].matches("add|remove")) {
+                        System.out.println("Usage: lp <name> add|remove <group>");
+                    } else if (!host.group(parts[1], parts[3], parts[2].equals("add"))) {
+                        System.out.println("LuckPerms is not installed.");
+                    }
+                }
                 case "quit", "chat", "as", "attack", "use" -> {
                     if (player == null) {
                         System.out.println("No player " + (words.length > 1 ? words[1] : "") + " is online.");
