@@ -82,6 +82,7 @@ public final class BackendStandIn implements AutoCloseable {
     private volatile boolean whitelistEnabled;
     private volatile String enforcementMode = "kick";
     private volatile Update offeredUpdate;
+    private volatile boolean offline;
 
     private record Environment(long serverId, long environmentId, String keyId, PublicKey publicKey) {
     }
@@ -185,6 +186,14 @@ public final class BackendStandIn implements AutoCloseable {
     public void offerUpdate(String version, Path jar) throws Exception {
         byte[] bytes = Files.readAllBytes(jar);
         offeredUpdate = new Update(version, bytes, sha256(bytes));
+    }
+
+    /** While offline the gateway turns every connection away, as a backend that is down does. */
+    public void setOffline(boolean down) {
+        offline = down;
+        if (down) {
+            gateway.authenticated.keySet().forEach(socket -> socket.close(1001, "going away"));
+        }
     }
 
     public List<Map<String, Object>> metrics() {
@@ -460,6 +469,10 @@ public final class BackendStandIn implements AutoCloseable {
 
         @Override
         public void onOpen(WebSocket socket, ClientHandshake handshake) {
+            if (offline) {
+                socket.close(1013, "offline");
+                return;
+            }
             out.accept("[ws] agent connected");
             send(socket, Map.of("op", "HELLO", "payload", Map.of("heartbeat_interval_ms", 30_000, "resume_supported", false)));
         }
@@ -541,16 +554,21 @@ public final class BackendStandIn implements AutoCloseable {
             }
         }
         Map<String, Object> extra = map(payload.get("extra"));
-        Object player = extra.get("player_id");
-        if (player != null) {
-            String key = String.valueOf(player).toLowerCase();
-            if ("player_join".equals(extra.get("event_type"))) {
-                joinedAt.put(key, System.currentTimeMillis());
-            } else if ("player_leave".equals(extra.get("event_type"))) {
-                Long since = joinedAt.remove(key);
-                if (since != null) {
-                    playtime.merge(key, (System.currentTimeMillis() - since) / 1000, Long::sum);
-                }
+        recordPresence(extra.get("event_type"), extra.get("player_id"));
+    }
+
+    /** Playtime from the join and leave events it is told of, by samples or bridge events. */
+    private void recordPresence(Object eventType, Object player) {
+        if (player == null) {
+            return;
+        }
+        String key = String.valueOf(player).toLowerCase();
+        if ("player_join".equals(eventType)) {
+            joinedAt.putIfAbsent(key, System.currentTimeMillis());
+        } else if ("player_leave".equals(eventType)) {
+            Long since = joinedAt.remove(key);
+            if (since != null) {
+                playtime.merge(key, (System.currentTimeMillis() - since) / 1000, Long::sum);
             }
         }
     }
@@ -561,6 +579,9 @@ public final class BackendStandIn implements AutoCloseable {
         String ip = String.valueOf(payload.getOrDefault("ip_address", ""));
         Account account = accounts.get(uuid);
         switch (type) {
+            case "bridge.event":
+                recordPresence(payload.get("event_type"), payload.get("player_id"));
+                return Map.of();
             case "auth.check":
                 return Map.of("needs_auth", true, "has_pin", account != null, "trusted", account != null && account.trustedIps().contains(ip));
             case "auth.register":
@@ -708,6 +729,10 @@ public final class BackendStandIn implements AutoCloseable {
                         backend.offerUpdate(words[1], Path.of(words[2]));
                         System.out.println("offering " + words[1]);
                     }
+                    case "down", "up" -> {
+                        backend.setOffline(words[0].equals("down"));
+                        System.out.println("gateway " + words[0]);
+                    }
                     case "quit" -> {
                         backend.close();
                         return;
@@ -722,5 +747,5 @@ public final class BackendStandIn implements AutoCloseable {
 
     private static final String HELP = """
             Commands: link | challenge <player> | apply <player> [answer] | whitelist <on|off> [kick|restrict]
-                      cmd <type> [json payload] | offer <version> <jar> | quit""";
+                      cmd <type> [json payload] | offer <version> <jar> | down | up | quit""";
 }
