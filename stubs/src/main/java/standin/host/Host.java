@@ -12,6 +12,8 @@ import org.geysermc.floodgate.api.FloodgateApi;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -23,6 +25,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLPaths;
@@ -96,11 +99,16 @@ public final class Host {
         commands.performPrefixedCommand(server.createCommandSourceStack(), command);
     }
 
+    public ServerPlayer join(String name, boolean op, boolean bedrock) throws IOException {
+        return join(name, op, bedrock, "127.0.0.1");
+    }
+
     /**
-     * A player joins, with op level 4 when {@code op}. A Java player has the offline-mode UUID of
-     * the name; a Bedrock one comes through Floodgate, named with a leading dot.
+     * A player joins from an IPv4 address, with op level 4 when {@code op}. A Java player has the
+     * offline-mode UUID of the name; a Bedrock one comes through Floodgate, named with a leading
+     * dot.
      */
-    public ServerPlayer join(String name, boolean op, boolean bedrock) {
+    public ServerPlayer join(String name, boolean op, boolean bedrock, String address) throws IOException {
         UUID uuid = bedrock ? new UUID(0, name.hashCode() & 0xFFFFFFFFL) : uuid(name);
         if (bedrock) {
             name = "." + name;
@@ -109,6 +117,7 @@ public final class Host {
             }
         }
         ServerPlayer player = new ServerPlayer(server, uuid, name, op ? 4 : 0);
+        player.connection = new ServerGamePacketListenerImpl(server, player, new InetSocketAddress(InetAddress.getByName(address), 49152));
         server.log(name + " joined the game");
         server.getPlayerList().placeNewPlayer(player);
         return player;

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A line is a console command, or one of the host lines that simulate players:
- * {@code join <name> [op] [bedrock]}, {@code quit <name>}, {@code chat <name> <text>},
+ * {@code join <name> [op] [bedrock] [ipv4 address]}, {@code quit <name>}, {@code chat <name> <text>},
  * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>},
  * {@code lp <name> add|remove <group>} (LuckPerms), and {@code stop}. The argument
  * {@code --no-mods} starts without the LuckPerms, spark, ViaVersion and Floodgate stand-ins.
@@ -58,7 +58,9 @@ public final class Launcher {
                 }
                 case "join" -> {
                     String flags = words.length > 2 ? words[2] : "";
-                    players.put(words[1].toLowerCase(), host.join(words[1], flags.contains("op"), flags.contains("bedrock")));
+                    java.util.regex.Matcher ip = java.util.regex.Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+").matcher(flags);
+                    players.put(words[1].toLowerCase(), host.join(words[1], flags.contains("op"), flags.contains("bedrock"),
+                            ip.find() ? ip.group() : "127.0.0.1"));
                 }
                 case "lp" -> {
                     String[] parts = line.trim().split("\\s+");

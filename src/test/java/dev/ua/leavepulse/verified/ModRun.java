@@ -95,7 +95,7 @@ final class ModRun implements AutoCloseable {
         host.tick();
     }
 
-    ServerPlayer join(String name, boolean op) {
+    ServerPlayer join(String name, boolean op) throws Exception {
         return host.join(name, op, false);
     }
 

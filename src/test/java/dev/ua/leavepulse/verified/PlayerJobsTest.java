@@ -57,7 +57,7 @@ class PlayerJobsTest {
 
     @Test
     @Order(1)
-    void verifiedPlayerGetsBadgeStatsAndPlaceholders() {
+    void verifiedPlayerGetsBadgeStatsAndPlaceholders() throws Exception {
         ServerPlayer bob = run.join("Bob", false);
         run.await(() -> ModRun.told(bob, "your account is not verified yet"));
         run.host.command(bob, "leavepulse verify");
@@ -79,7 +79,7 @@ class PlayerJobsTest {
 
     @Test
     @Order(2)
-    void maintenanceKicksBlocksJoinsAndRestoresTheMotd() {
+    void maintenanceKicksBlocksJoinsAndRestoresTheMotd() throws Exception {
         String motd = run.host.server().getMotd();
         ServerPlayer steve = run.join("Steve", false);
         ServerPlayer alex = run.join("Alex", true);
@@ -144,7 +144,7 @@ class PlayerJobsTest {
 
     @Test
     @Order(4)
-    void whitelistIsEnforcedInKickAndRestrictMode() {
+    void whitelistIsEnforcedInKickAndRestrictMode() throws Exception {
         run.await(() -> run.requests("whitelist.config") >= 3);
         ServerPlayer carol = run.join("Carol", false);
         ServerPlayer mallory = run.join("Mallory", false);
@@ -175,7 +175,7 @@ class PlayerJobsTest {
 
     @Test
     @Order(5)
-    void chatBridgeRelaysBothWaysAndFilters() {
+    void chatBridgeRelaysBothWaysAndFilters() throws Exception {
         ServerPlayer ann = run.join("Ann", false);
         run.await(() -> run.backend.requests().stream().anyMatch(r -> "player_join".equals(r.get("event_type")) && "Ann".equals(r.get("player_name"))));
         run.host.chat(ann, "hello there");
@@ -210,7 +210,7 @@ class PlayerJobsTest {
 
     @Test
     @Order(7)
-    void teamRolesFollowLuckPerms() {
+    void teamRolesFollowLuckPerms() throws Exception {
         run.await(() -> run.requests("team.role.bootstrap") == 1);
         run.host.group("Rita", "builders", true);
         run.await(() -> run.backend.requests().stream().anyMatch(r -> "team.role.member_update".equals(r.get("_type"))

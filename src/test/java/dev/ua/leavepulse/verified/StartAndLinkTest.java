@@ -63,7 +63,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(2)
-    void permissionNodesAreGatheredOnceAndGuardAdminCommands() {
+    void permissionNodesAreGatheredOnceAndGuardAdminCommands() throws Exception {
         List<String> names = PermissionAPI.getRegisteredNodes().stream().map(PermissionNode::getNodeName).toList();
         for (String node : List.of("leavepulse.admin", "leavepulse.maintenance.bypass", "leavepulse.whitelist.bypass",
                 "leavepulse.whitelist.notify", "leavepulse.auth.bypass")) {
@@ -82,7 +82,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(3)
-    void sendBeforeLinkingFailsWithATranslatedReason() {
+    void sendBeforeLinkingFailsWithATranslatedReason() throws Exception {
         run.console("leavepulse send");
         run.await(() -> run.saw("Sending failed:"));
         assertTrue(run.saw("Sending failed: Reporter not initialized") || run.saw("Sending failed: server_id is not configured"),
@@ -111,7 +111,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(5)
-    void statusAndSendShowTheLinkedGateway() {
+    void statusAndSendShowTheLinkedGateway() throws Exception {
         run.console("leavepulse");
         assertTrue(run.saw("|- Transport: gateway"));
         assertTrue(run.saw("|- Gateway: ready session="));
@@ -147,7 +147,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(8)
-    void helpAndDiagnosticsListWhatTheyCover() {
+    void helpAndDiagnosticsListWhatTheyCover() throws Exception {
         run.console("leavepulse help");
         assertTrue(run.saw("/leavepulse connect <code> [confirm]"));
         run.console("leavepulse diagnostics leavepulse.gateway");
@@ -160,7 +160,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(9)
-    void theGatewayReconnectsAndAnswersTheStateRequest() {
+    void theGatewayReconnectsAndAnswersTheStateRequest() throws Exception {
         run.backend.setOffline(true);
         run.await(() -> !run.backend.agentConnected());
         run.backend.setOffline(false);
@@ -174,7 +174,7 @@ class StartAndLinkTest {
 
     @Test
     @Order(10)
-    void stopClosesTheGatewayAfterThePowerOffNotice() {
+    void stopClosesTheGatewayAfterThePowerOffNotice() throws Exception {
         run.stop();
         run.await(() -> !run.backend.agentConnected());
         assertTrue(run.backend.requests().stream().anyMatch(request -> "power_off".equals(request.get("event_type"))));

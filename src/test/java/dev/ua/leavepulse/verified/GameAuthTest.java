@@ -1,0 +1,55 @@
+package dev.ua.leavepulse.verified;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 15: PIN login gates chat, commands and interactions until the player registers or logs in.
+ */
+class GameAuthTest {
+    @TempDir
+    Path root;
+
+    @Test
+    void playersRegisterLogInAndAreKickedWhenTheyWaitTooLong() throws Exception {
+        try (ModRun run = new ModRun(root, false, true, Map.of("game_auth.enabled", true, "game_auth.kick_on_timeout_seconds", 6))) {
+            run.await(run.backend::agentConnected);
+            ServerPlayer pat = run.host.join("Pat", false, false, "10.0.0.7");
+            run.await(() -> ModRun.told(pat, "Please register with /register <pin>."));
+            run.host.chat(pat, "hello?");
+            assertFalse(run.saw("<Pat> hello?"));
+            run.host.command(pat, "leavepulse verify ABC");
+            assertFalse(ModRun.told(pat, "Verifying..."));
+            assertFalse(run.host.attack(pat));
+
+            run.host.command(pat, "register 1234");
+            run.await(() -> ModRun.told(pat, "You are logged in."));
+            run.host.chat(pat, "hello!");
+            assertTrue(run.saw("<Pat> hello!"));
+            run.host.command(pat, "changepin 1234 9876");
+            run.await(() -> ModRun.told(pat, "Your PIN has been changed."));
+            run.host.quit(pat);
+
+            ServerPlayer elsewhere = run.host.join("Pat", false, false, "10.0.0.8");
+            run.await(() -> ModRun.told(elsewhere, "Please log in with /login <pin>."));
+            run.host.command(elsewhere, "login 1234");
+            run.await(() -> ModRun.told(elsewhere, "Wrong PIN"));
+            run.host.command(elsewhere, "login 9876");
+            run.await(() -> ModRun.told(elsewhere, "You are logged in."));
+            assertTrue(run.host.attack(elsewhere));
+            run.host.quit(elsewhere);
+
+            ServerPlayer idle = run.host.join("Ivy", false, false, "10.0.0.9");
+            run.await(idle::hasDisconnected);
+            assertEquals("You did not log in in time.", idle.connection.getDisconnectReason().getString());
+        }
+    }
+}
