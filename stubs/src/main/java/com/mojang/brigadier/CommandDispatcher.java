@@ -4,6 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.ParsedCommandNode;
+import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -50,6 +52,7 @@ public class CommandDispatcher<S> {
             }
             CommandContextBuilder<S> context = contextSoFar.copy();
             StringReader reader = new StringReader(originalReader);
+            int start = reader.getCursor();
             try {
                 child.parse(reader, context);
                 if (reader.canRead() && reader.peek() != ' ') {
@@ -59,7 +62,7 @@ public class CommandDispatcher<S> {
                 errors.put(child, ex);
                 continue;
             }
-            context.withCommand(child.getCommand()).withNode(child);
+            context.withCommand(child.getCommand()).withNode(child, new StringRange(start, reader.getCursor()));
             if (reader.canRead(2) && !child.getChildren().isEmpty()) {
                 reader.skip();
                 potentials.add(parseNodes(child, reader, context));
@@ -115,17 +118,27 @@ public class CommandDispatcher<S> {
         return context.getCommand().run(context);
     }
 
-    /** Suggestions for the word under the cursor at the end of the parsed input. */
+    /**
+     * Suggestions at the end of the input: from the node being typed there, or from the children
+     * of the last complete node.
+     */
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
         String input = parse.getReader().getString();
-        int start = input.lastIndexOf(' ') + 1;
-        ParseResults<S> head = parse(input.substring(0, Math.max(0, start - 1)), parse.getContext().getSource());
-        List<CommandNode<S>> nodes = head.getContext().getNodes();
-        CommandNode<S> parent = start == 0 ? root : nodes.isEmpty() || head.getReader().canRead() ? null : nodes.get(nodes.size() - 1);
-        if (parent == null) {
+        int cursor = input.length();
+        CommandNode<S> parent = root;
+        int start = 0;
+        for (ParsedCommandNode<S> node : parse.getContext().getNodes()) {
+            if (cursor <= node.getRange().getEnd()) {
+                start = node.getRange().getStart();
+                break;
+            }
+            parent = node.getNode();
+            start = node.getRange().getEnd() + 1;
+        }
+        if (start > cursor) {
             return Suggestions.empty();
         }
-        CommandContext<S> context = head.getContext().build(input);
+        CommandContext<S> context = parse.getContext().build(input);
         List<Suggestions> all = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
-    private final List<CommandNode<S>> nodes = new ArrayList<>();
+    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private final CommandDispatcher<S> dispatcher;
     private final CommandNode<S> rootNode;
     private final int start;
@@ -61,12 +61,12 @@ public class CommandContextBuilder<S> {
         return command;
     }
 
-    public CommandContextBuilder<S> withNode(CommandNode<S> node) {
-        nodes.add(node);
+    public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
+        nodes.add(new ParsedCommandNode<>(node, range));
         return this;
     }
 
-    public List<CommandNode<S>> getNodes() {
+    public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }
 
