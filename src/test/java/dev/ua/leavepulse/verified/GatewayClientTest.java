@@ -134,7 +134,7 @@ class GatewayClientTest {
             assertEquals("Not allowed", message(client.sendRequest("fail", Map.of(), 2000)));
             assertEquals("Gateway request timeout", message(client.sendRequest("silent", Map.of(), 200)));
             client.sendOneWayRequest("note", Map.of(), 2000).join();
-            assertEquals(true, peer.received.get(peer.received.size() - 1).get("one_way"));
+            Poll.await(() -> peer.received.stream().anyMatch(f -> "note".equals(f.get("type")) && Boolean.TRUE.equals(f.get("one_way"))));
 
             client.setStateRequestHandler(() -> CompletableFuture.completedFuture(GatewayCommandResult.ok(Map.of("status", "state_sent"))));
             peer.send(Map.of("op", "CMD", "id", "c1", "type", "motd.set", "payload", Map.of("n", 3)));

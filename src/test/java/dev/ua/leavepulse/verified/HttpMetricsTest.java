@@ -22,7 +22,7 @@ class HttpMetricsTest {
     void samplesArePostedAtStartupAndEachInterval() throws Exception {
         Path icon = Path.of("server-icon.png");
         Files.write(icon, new byte[]{(byte) 0x89, 'P', 'N', 'G', 9, 9});
-        try (ModRun run = new ModRun(root, false, false, Map.of("server_id", 42, "ingest.interval_seconds", 3,
+        try (ModRun run = new ModRun(root, false, false, Map.of("server_id", 42, "ingest.interval_seconds", 5,
                 "ingest.include_favicon", true, "gateway.ws_url", ""))) {
             // The reporter and the service each send once at startup; the first periodic send
             // waits one interval.

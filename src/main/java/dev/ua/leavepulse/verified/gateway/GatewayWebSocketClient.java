@@ -253,14 +253,7 @@ public final class GatewayWebSocketClient {
             }
             readyWaiters.add(future);
         }
-        ScheduledFuture<?> timeout = schedule(() -> {
-            synchronized (this) {
-                readyWaiters.remove(future);
-            }
-            future.completeExceptionally(failure(NOT_READY));
-        }, timeoutMs);
-        future.whenComplete((ignored, error) -> cancel(timeout));
-        return future;
+        return expireAfter(future, timeoutMs, readyWaiters, future, NOT_READY);
     }
 
     /**
@@ -277,11 +270,18 @@ public final class GatewayWebSocketClient {
             stableWaiters.add(waiter);
             scheduleStableCheck();
         }
+        return expireAfter(future, timeoutMs, stableWaiters, waiter, NOT_STABLE);
+    }
+
+    /**
+     * Fails the waiter with the message, and drops it from its list, unless it completes in time.
+     */
+    private <T> CompletableFuture<Void> expireAfter(CompletableFuture<Void> future, long timeoutMs, List<T> waiters, T entry, String message) {
         ScheduledFuture<?> timeout = schedule(() -> {
             synchronized (this) {
-                stableWaiters.remove(waiter);
+                waiters.remove(entry);
             }
-            future.completeExceptionally(failure(NOT_STABLE));
+            future.completeExceptionally(failure(message));
         }, timeoutMs);
         future.whenComplete((ignored, error) -> cancel(timeout));
         return future;
