@@ -118,8 +118,8 @@ class PlayerJobsTest {
         run.backend.setWhitelist(true, "kick");
         assertEquals("synced", run.cmd("whitelist.sync", Map.of()).get("status"));
         run.await(() -> run.requests("whitelist.config") >= 2);
-        run.console("wl");
-        run.await(() -> run.saw("(Carol)"));
+        run.console("wl list");
+        run.await(() -> run.saw("Applications: pending (page 1/1)") && run.saw("(Carol)"));
         run.console("wl find Carol");
         run.await(() -> run.saw("I build castles"));
         run.console("wl status " + id + " sideways");
@@ -188,6 +188,8 @@ class PlayerJobsTest {
         assertTrue(ModRun.told(ann, "[Discord] Eve: hi from discord"));
         run.host.quit(ann);
         run.await(() -> run.backend.requests().stream().anyMatch(r -> "player_leave".equals(r.get("event_type")) && "Ann".equals(r.get("player_name"))));
+        assertTrue(run.backend.metrics().stream().anyMatch(sample -> sample.get("extra") instanceof Map<?, ?> extra
+                && "player_join".equals(extra.get("event_type")) && extra.get("playtime_total_seconds") != null));
     }
 
     @Test
