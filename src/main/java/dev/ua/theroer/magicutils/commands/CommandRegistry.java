@@ -10,10 +10,7 @@ import dev.ua.theroer.magicutils.annotations.SubCommand;
 import dev.ua.theroer.magicutils.annotations.Suggest;
 import dev.ua.theroer.magicutils.lang.Messages;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
-import dev.ua.theroer.magicutils.logger.MessageParser;
-import dev.ua.theroer.magicutils.platform.Audience;
 import dev.ua.theroer.magicutils.platform.neoforge.NeoForgePermissionBridge;
-import dev.ua.theroer.magicutils.utils.MsgFmt;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -34,7 +31,6 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
-import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.minecraft.commands.CommandSourceStack;
 
 /**
@@ -173,11 +169,11 @@ public final class CommandRegistry {
         } else if (command.root() != null && (tokens.isEmpty() || !command.root().arguments().isEmpty())) {
             spec = command.root();
         } else {
-            reply(sender, "magicutils.command.unknown_subcommand", "command", label, "subcommand", tokens.isEmpty() ? "" : tokens.get(0).text());
+            Messages.send(sender.audience(), "magicutils.command.unknown_subcommand", "command", label, "subcommand", tokens.isEmpty() ? "" : tokens.get(0).text());
             return 0;
         }
         if (!command.canUse(context.getSource(), spec)) {
-            reply(sender, "magicutils.command.no_permission", "command", label);
+            Messages.send(sender.audience(), "magicutils.command.no_permission", "command", label);
             return 0;
         }
         List<Object> values = bind(spec, tokens, input, sender, label);
@@ -190,14 +186,14 @@ public final class CommandRegistry {
                 return 1;
             }
             if (result != null && result.isSendUsage()) {
-                reply(sender, "magicutils.command.usage", "usage", spec.usage(label));
+                Messages.send(sender.audience(), "magicutils.command.usage", "usage", spec.usage(label));
             }
             return 0;
         } catch (Exception error) {
             if (logger != null) {
                 logger.warn("Command /" + label + " failed: " + error);
             }
-            reply(sender, "magicutils.command.error", "command", label);
+            Messages.send(sender.audience(), "magicutils.command.error", "command", label);
             return 0;
         }
     }
@@ -220,18 +216,18 @@ public final class CommandRegistry {
                 values.add(null);
                 continue;
             } else {
-                reply(sender, "magicutils.command.usage", "usage", spec.usage(label));
+                Messages.send(sender.audience(), "magicutils.command.usage", "usage", spec.usage(label));
                 return null;
             }
             try {
                 values.add(manager.getTypeParserRegistry().parse(argument.type(), text));
             } catch (RuntimeException error) {
-                reply(sender, "magicutils.command.invalid_argument", "argument", argument.name(), "value", text);
+                Messages.send(sender.audience(), "magicutils.command.invalid_argument", "argument", argument.name(), "value", text);
                 return null;
             }
         }
         if (next < tokens.size()) {
-            reply(sender, "magicutils.command.usage", "usage", spec.usage(label));
+            Messages.send(sender.audience(), "magicutils.command.usage", "usage", spec.usage(label));
             return null;
         }
         return values;
@@ -301,14 +297,6 @@ public final class CommandRegistry {
             tokens.add(new Token(input.substring(start, i), start));
         }
         return tokens;
-    }
-
-    /**
-     * Sends a framework message in the sender's language, with the values' markup escaped.
-     */
-    static void reply(MagicSender sender, String key, Object... placeholders) {
-        Audience audience = sender.audience();
-        audience.send(MessageParser.parseSmart(MsgFmt.apply(Messages.getRaw(audience, key), MiniMessage.miniMessage()::escapeTags, placeholders)));
     }
 
     record Token(String text, int start) {

@@ -20,22 +20,26 @@ public record DiagnosticResult(Status status, String checkId, String suite, Diag
     }
 
     public static DiagnosticResult ok(String checkId, String suite, DiagnosticSeverity severity, String message, Map<String, ?> details) {
-        return new DiagnosticResult(Status.OK, checkId, suite, severity, message, copy(details), null);
+        return new DiagnosticResult(Status.OK, checkId, suite, severity, message, widen(details), null);
     }
 
     public static DiagnosticResult warn(String checkId, String suite, DiagnosticSeverity severity, String message, Map<String, ?> details) {
-        return new DiagnosticResult(Status.WARN, checkId, suite, severity, message, copy(details), null);
+        return new DiagnosticResult(Status.WARN, checkId, suite, severity, message, widen(details), null);
     }
 
     public static DiagnosticResult skipped(String checkId, String suite, DiagnosticSeverity severity, String message, Map<String, ?> details) {
-        return new DiagnosticResult(Status.SKIPPED, checkId, suite, severity, message, copy(details), null);
+        return new DiagnosticResult(Status.SKIPPED, checkId, suite, severity, message, widen(details), null);
     }
 
     public static DiagnosticResult fail(String checkId, String suite, DiagnosticSeverity severity, String message, Map<String, ?> details, Throwable error) {
-        return new DiagnosticResult(Status.FAIL, checkId, suite, severity, message, copy(details), error);
+        return new DiagnosticResult(Status.FAIL, checkId, suite, severity, message, widen(details), error);
     }
 
-    private static Map<String, Object> copy(Map<String, ?> details) {
-        return details != null ? new TreeMap<>(details) : null;
+    /**
+     * The constructor makes the sorted copy.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> widen(Map<String, ?> details) {
+        return (Map<String, Object>) details;
     }
 }

@@ -8,7 +8,6 @@ import dev.ua.theroer.magicutils.lang.Messages;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
 import dev.ua.theroer.magicutils.logger.MessageParser;
 import dev.ua.theroer.magicutils.platform.Audience;
-import dev.ua.theroer.magicutils.utils.MsgFmt;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +48,7 @@ public final class DiagnosticsCommandSupport {
                     Audience audience = sender.audience();
                     DiagnosticsService service = serviceSupplier.get();
                     if (service == null) {
-                        send(audience, "magicutils.diagnostics.unavailable");
+                        Messages.send(audience, "magicutils.diagnostics.unavailable");
                         return CommandResult.failure(false);
                     }
                     Filter selected = (Filter) arguments.get(0);
@@ -58,7 +57,7 @@ public final class DiagnosticsCommandSupport {
                             if (logger != null) {
                                 logger.warn("Diagnostics run failed: " + error);
                             }
-                            send(audience, "magicutils.diagnostics.unavailable");
+                            Messages.send(audience, "magicutils.diagnostics.unavailable");
                             return;
                         }
                         print(audience, results, selected);
@@ -80,7 +79,7 @@ public final class DiagnosticsCommandSupport {
 
     private static void print(Audience audience, List<DiagnosticResult> results, Filter filter) {
         if (results.isEmpty()) {
-            send(audience, "magicutils.diagnostics.none", "filter", filter != null ? filter.value() : "");
+            Messages.send(audience, "magicutils.diagnostics.none", "filter", filter != null ? filter.value() : "");
             return;
         }
         for (DiagnosticResult result : results) {
@@ -96,7 +95,7 @@ public final class DiagnosticsCommandSupport {
                 audience.send(MessageParser.parseSmart("<dark_gray>  " + MINI.escapeTags(detail.getKey() + ": " + detail.getValue()) + "</dark_gray>"));
             }
         }
-        send(audience, "magicutils.diagnostics.summary",
+        Messages.send(audience, "magicutils.diagnostics.summary",
                 "total", results.size(),
                 "ok", count(results, DiagnosticResult.Status.OK),
                 "warn", count(results, DiagnosticResult.Status.WARN),
@@ -106,9 +105,5 @@ public final class DiagnosticsCommandSupport {
 
     private static long count(List<DiagnosticResult> results, DiagnosticResult.Status status) {
         return results.stream().filter(result -> result.status() == status).count();
-    }
-
-    private static void send(Audience audience, String key, Object... placeholders) {
-        audience.send(MessageParser.parseSmart(MsgFmt.apply(Messages.getRaw(audience, key), MINI::escapeTags, placeholders)));
     }
 }

@@ -1,6 +1,10 @@
 package dev.ua.theroer.magicutils.lang;
 
+import dev.ua.theroer.magicutils.logger.MessageParser;
 import dev.ua.theroer.magicutils.platform.Audience;
+import dev.ua.theroer.magicutils.utils.MsgFmt;
+
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 /**
  * Static access to the installed {@link LanguageManager}. Lookups give the raw template, or the
@@ -38,5 +42,13 @@ public final class Messages {
                 : current.defaultLanguage();
         String value = current.get(language, key);
         return value != null ? value : key;
+    }
+
+    /**
+     * Sends the key's template in the audience's language, with the named placeholder values'
+     * markup escaped.
+     */
+    public static void send(Audience audience, String key, Object... placeholders) {
+        audience.send(MessageParser.parseSmart(MsgFmt.apply(getRaw(audience, key), MiniMessage.miniMessage()::escapeTags, placeholders)));
     }
 }

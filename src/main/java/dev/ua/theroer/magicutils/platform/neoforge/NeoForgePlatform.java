@@ -56,7 +56,7 @@ public final class NeoForgePlatform implements Platform, AutoCloseable {
         if (server == null || server.getPlayerList() == null) {
             return List.of();
         }
-        return NeoForgePlayerAudience.wrap(List.copyOf(server.getPlayerList().getPlayers()));
+        return NeoForgePlayerAudience.wrap(server.getPlayerList().getPlayers());
     }
 
     @Override
