@@ -161,10 +161,6 @@ public final class BackendStandIn implements AutoCloseable {
         }
     }
 
-    public void addWhitelistEntry(String nick, String uuid) {
-        whitelistEntries.put(uuid, entry(uuid, nick));
-    }
-
     /** Sends a CMD to the connected mod; completes with its CMD_RESULT frame. */
     public CompletableFuture<Map<String, Object>> pushCommand(String type, Map<String, Object> payload) {
         String id = "c-" + ids.incrementAndGet();

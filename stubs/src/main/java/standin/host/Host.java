@@ -66,7 +66,7 @@ public final class Host {
         }
         new LeavePulseVerifiedNeoForge(container());
         NeoForge.EVENT_BUS.start();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED, null));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         server = new MinecraftServer(commands, 20, output);
         PermissionAPI.initializePermissionAPI();
         luckPerms = withMods ? new LuckPermsStandIn() : null;
@@ -189,11 +189,6 @@ public final class Host {
             @Override
             public String getModId() {
                 return "leavepulse_verified";
-            }
-
-            @Override
-            public String getDisplayName() {
-                return "LeavePulse Verified";
             }
 
             @Override

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: PIN login gates chat, commands and interactions until the player registers or logs in.
+ * Job 15: PIN login gates chat, commands and interactions until the player registers or logs in,
+ * also after a reload that rebuilds the gateway client.
  */
 class GameAuthTest {
     @TempDir
@@ -50,6 +51,15 @@ class GameAuthTest {
             ServerPlayer idle = run.host.join("Ivy", false, false, "10.0.0.9");
             run.await(idle::hasDisconnected);
             assertEquals("You did not log in in time.", idle.connection.getDisconnectReason().getString());
+
+            // A reload that rebuilds the gateway client: players are still asked to register.
+            int samples = run.backend.metrics().size();
+            run.writeConfig(Map.of("gateway.event_min_interval_seconds", 9));
+            run.console("leavepulse reload");
+            run.await(() -> run.saw("Configuration reloaded.") && run.backend.metrics().size() > samples);
+            ServerPlayer uma = run.host.join("Uma", false, false, "10.0.0.10");
+            run.await(() -> ModRun.told(uma, "Please register with /register <pin>."));
+            assertFalse(run.host.attack(uma));
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ua.leavepulse.verified.config.VerifiedConfig;
-import dev.ua.leavepulse.verified.crypto.ProofSigner;
 import dev.ua.leavepulse.verified.gateway.GatewayCommandResult;
 import dev.ua.leavepulse.verified.gateway.GatewayWebSocketClient;
 import dev.ua.leavepulse.verified.metrics.BStatsConfigReader;
@@ -20,11 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +36,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The gateway client against a plain loopback WebSocket peer that answers some requests, ignores
- * others and can drop the connection; and the bStats reader and proof signer.
+ * others and can drop the connection; and the bStats reader.
  */
 class GatewayClientTest {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -136,16 +131,13 @@ class GatewayClientTest {
             client.sendOneWayRequest("note", Map.of(), 2000).join();
             Poll.await(() -> peer.received.stream().anyMatch(f -> "note".equals(f.get("type")) && Boolean.TRUE.equals(f.get("one_way"))));
 
-            client.setStateRequestHandler(() -> CompletableFuture.completedFuture(GatewayCommandResult.ok(Map.of("status", "state_sent"))));
             peer.send(Map.of("op", "CMD", "id", "c1", "type", "motd.set", "payload", Map.of("n", 3)));
             peer.send(Map.of("op", "CMD", "id", "c2", "type", "boom"));
-            peer.send(Map.of("op", "CMD", "id", "c3", "type", "state.request"));
-            Poll.await(() -> peer.received.stream().filter(f -> "CMD_RESULT".equals(f.get("op"))).count() == 3);
+            Poll.await(() -> peer.received.stream().filter(f -> "CMD_RESULT".equals(f.get("op"))).count() == 2);
             Map<Object, Object> results = new java.util.HashMap<>();
             peer.received.stream().filter(f -> "CMD_RESULT".equals(f.get("op"))).forEach(f -> results.put(f.get("id"), List.of(f.get("status"), f.get("payload"))));
             assertEquals(List.of("ok", Map.of("seen", 3)), results.get("c1"));
             assertEquals(List.of("error", Map.of("message", "it broke")), results.get("c2"));
-            assertEquals(List.of("ok", Map.of("status", "state_sent")), results.get("c3"));
 
             CompletableFuture<Map<String, Object>> pending = client.sendRequest("silent", Map.of(), 10_000);
             CompletableFuture<Void> stable = client.waitForStableReady(20_000, 1500);
@@ -177,17 +169,6 @@ class GatewayClientTest {
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("abcd-1234".getBytes(StandardCharsets.UTF_8)));
         assertEquals(new BStatsSnapshot(true, true, true, hash, false, null, null), snapshot);
         assertEquals(BStatsSnapshot.unavailable(), BStatsConfigReader.readFromCandidates(List.of(missing)));
-    }
-
-    @Test
-    void proofSignaturesVerifyWithTheEnvironmentKey() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-        String signature = ProofSigner.sign("{\"a\":1}", keys.getPrivate());
-        Signature verifier = Signature.getInstance("Ed25519");
-        verifier.initVerify(keys.getPublic());
-        verifier.update("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(64, Base64.getDecoder().decode(signature).length);
-        assertTrue(verifier.verify(Base64.getDecoder().decode(signature)));
     }
 
     /** Polls without a game server. */

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -30,6 +31,8 @@ import standin.host.Host;
 final class ModRun implements AutoCloseable {
     final Path root;
     final BackendStandIn backend;
+    /** What the backend stand-in writes to its console. */
+    final List<String> backendLines = new CopyOnWriteArrayList<>();
     final Host host;
     private boolean stopped;
 
@@ -39,7 +42,7 @@ final class ModRun implements AutoCloseable {
      */
     ModRun(Path root, boolean withMods, boolean linked, Map<String, Object> config) throws Exception {
         this.root = root;
-        this.backend = new BackendStandIn(0, line -> { });
+        this.backend = new BackendStandIn(0, backendLines::add);
         Map<String, Object> values = new LinkedHashMap<>();
         if (linked) {
             HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -64,13 +65,15 @@ class StartAndLinkTest {
     @Test
     @Order(2)
     void permissionNodesAreGatheredOnceAndGuardAdminCommands() throws Exception {
-        List<String> names = PermissionAPI.getRegisteredNodes().stream().map(PermissionNode::getNodeName).toList();
-        for (String node : List.of("leavepulse.admin", "leavepulse.maintenance.bypass", "leavepulse.whitelist.bypass",
-                "leavepulse.whitelist.notify", "leavepulse.auth.bypass")) {
-            assertEquals(1, names.stream().filter(node::equals).count(), node);
+        // The start's gathering, and a second one as on the next server start: each node once.
+        PermissionGatherEvent.Nodes again = NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
+        for (Collection<PermissionNode<?>> gathered : List.of(PermissionAPI.getRegisteredNodes(), again.getNodes())) {
+            List<String> names = gathered.stream().map(PermissionNode::getNodeName).toList();
+            for (String node : List.of("leavepulse.admin", "leavepulse.maintenance.bypass", "leavepulse.whitelist.bypass",
+                    "leavepulse.whitelist.notify", "leavepulse.auth.bypass")) {
+                assertEquals(1, names.stream().filter(node::equals).count(), node);
+            }
         }
-        // A second gathering, as on the next server start, must not add duplicates.
-        NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
 
         ServerPlayer guest = run.join("Guest", false);
         ServerPlayer admin = run.join("Admin", true);
@@ -118,8 +121,7 @@ class StartAndLinkTest {
         assertTrue(run.saw("`- Environment: ingress/standalone standalone java"));
         int before = run.backend.metrics().size();
         run.console("leavepulse send");
-        run.await(() -> run.saw("Metrics sent, accepted 1."));
-        assertTrue(run.backend.metrics().size() > before);
+        run.await(() -> run.saw("Metrics sent, accepted 1.") && run.backend.metrics().size() > before);
     }
 
     @Test
@@ -176,7 +178,7 @@ class StartAndLinkTest {
     @Order(10)
     void stopClosesTheGatewayAfterThePowerOffNotice() throws Exception {
         run.stop();
-        run.await(() -> !run.backend.agentConnected());
+        run.await(() -> run.backendLines.contains("[ws] agent disconnected 1000 shutdown"));
         assertTrue(run.backend.requests().stream().anyMatch(request -> "power_off".equals(request.get("event_type"))));
     }
 }

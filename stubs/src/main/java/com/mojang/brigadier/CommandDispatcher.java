@@ -32,10 +32,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public ParseResults<S> parse(String command, S source) {
         StringReader reader = new StringReader(command);
         return parseNodes(root, reader, new CommandContextBuilder<>(this, source, root, reader.getCursor()));

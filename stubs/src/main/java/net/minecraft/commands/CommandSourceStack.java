@@ -1,18 +1,12 @@
 // Stand-in for Minecraft's CommandSourceStack (the game is not served here): the console or a player.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-import java.util.function.Supplier;
-
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(() -> "A player is required to run this command here");
-
     private final MinecraftServer server;
     private final Entity entity;
     private final String textName;
@@ -33,23 +27,8 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw NOT_PLAYER.create();
-    }
-
     public String getTextName() {
         return textName;
-    }
-
-    public Component getDisplayName() {
-        return Component.literal(textName);
     }
 
     public boolean hasPermission(int level) {
@@ -66,10 +45,6 @@ public class CommandSourceStack {
         } else {
             server.sendSystemMessage(message);
         }
-    }
-
-    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {

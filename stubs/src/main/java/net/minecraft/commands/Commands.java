@@ -9,8 +9,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 
 public class Commands {
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
-
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * Manages game authentication state and requests.
@@ -22,7 +23,7 @@ public final class GameAuthService implements GameAuthCommandService {
     private static final long DEFAULT_REQUEST_TIMEOUT_MS = 10_000L;
 
     private final LoggerCore logger;
-    private final GatewayWebSocketClient gatewayClient;
+    private final Supplier<GatewayWebSocketClient> gatewaySupplier;
     private final VerifiedConfig config;
     private final ScheduledExecutorService scheduler;
 
@@ -34,12 +35,12 @@ public final class GameAuthService implements GameAuthCommandService {
 
     public GameAuthService(
             LoggerCore logger,
-            GatewayWebSocketClient gatewayClient,
+            Supplier<GatewayWebSocketClient> gatewaySupplier,
             VerifiedConfig config,
             ScheduledExecutorService scheduler
     ) {
         this.logger = logger;
-        this.gatewayClient = gatewayClient;
+        this.gatewaySupplier = gatewaySupplier;
         this.config = config;
         this.scheduler = scheduler;
     }
@@ -61,6 +62,7 @@ public final class GameAuthService implements GameAuthCommandService {
      */
     public CompletableFuture<GameAuthCheckResult> checkAuth(UUID playerId, String playerName,
                                                            String uuidType, String ipAddress) {
+        GatewayWebSocketClient gatewayClient = gatewaySupplier.get();
         if (!isEnabled() || gatewayClient == null) {
             return CompletableFuture.completedFuture(GameAuthCheckResult.NOT_REQUIRED);
         }
@@ -115,6 +117,7 @@ public final class GameAuthService implements GameAuthCommandService {
 
     @Override
     public CompletableFuture<GameAuthResult> login(UUID playerId, String pin, String ipAddress) {
+        GatewayWebSocketClient gatewayClient = gatewaySupplier.get();
         if (!isEnabled() || gatewayClient == null) {
             return CompletableFuture.completedFuture(
                     GameAuthResult.error("not_configured", "Game auth not enabled")
@@ -145,6 +148,7 @@ public final class GameAuthService implements GameAuthCommandService {
 
     @Override
     public CompletableFuture<GameAuthResult> register(UUID playerId, String pin, String ipAddress) {
+        GatewayWebSocketClient gatewayClient = gatewaySupplier.get();
         if (!isEnabled() || gatewayClient == null) {
             return CompletableFuture.completedFuture(
                     GameAuthResult.error("not_configured", "Game auth not enabled")
@@ -175,6 +179,7 @@ public final class GameAuthService implements GameAuthCommandService {
 
     @Override
     public CompletableFuture<GameAuthResult> changePin(UUID playerId, String oldPin, String newPin) {
+        GatewayWebSocketClient gatewayClient = gatewaySupplier.get();
         if (!isEnabled() || gatewayClient == null) {
             return CompletableFuture.completedFuture(
                     GameAuthResult.error("not_configured", "Game auth not enabled")

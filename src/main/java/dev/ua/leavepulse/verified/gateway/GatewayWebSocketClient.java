@@ -1,13 +1,13 @@
 package dev.ua.leavepulse.verified.gateway;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import dev.ua.leavepulse.verified.config.VerifiedConfig;
 import dev.ua.theroer.magicutils.config.ConfigManager;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
 import dev.ua.theroer.magicutils.platform.Platform;
 import dev.ua.theroer.magicutils.platform.TaskSchedulers;
-
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -22,12 +22,14 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 /**
@@ -150,9 +152,20 @@ public final class GatewayWebSocketClient {
         failPending(STOPPED);
         waiters.forEach(waiter -> waiter.completeExceptionally(failure(STOPPED)));
         if (closing != null) {
-            closing.sendClose(WebSocket.NORMAL_CLOSURE, "shutdown")
-                    .orTimeout(2, TimeUnit.SECONDS)
-                    .whenComplete((ignored, error) -> closing.abort());
+            // The peer's close frame ends the handshake with a normal close; the socket is
+            // aborted after it, or after two seconds without it.
+            long deadline = System.currentTimeMillis() + 2000;
+            try {
+                closing.sendClose(WebSocket.NORMAL_CLOSURE, "shutdown").get(2, TimeUnit.SECONDS);
+                while (!closing.isInputClosed() && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException | TimeoutException error) {
+                logger.debug("Gateway close not sent: " + rootMessage(error));
+            }
+            closing.abort();
         }
         scheduler.shutdown();
         work.shutdown();

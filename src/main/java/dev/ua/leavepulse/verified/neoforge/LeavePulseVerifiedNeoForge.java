@@ -203,7 +203,7 @@ public final class LeavePulseVerifiedNeoForge {
                 authScheduler = runtime.manage("leavepulse.authScheduler", TaskSchedulers.newManagedScheduler("leavepulse-auth-timeout"));
                 gameAuthService = new GameAuthService(
                         magicLogger.getCore(),
-                        service.getGatewayClient(),
+                        service::getGatewayClient,
                         config,
                         authScheduler.executor()
                 );

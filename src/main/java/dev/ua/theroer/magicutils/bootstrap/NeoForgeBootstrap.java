@@ -52,7 +52,6 @@ public final class NeoForgeBootstrap {
         private Path configDir = Path.of("config");
         private boolean initLanguage;
         private boolean setMessagesManager;
-        private boolean registerMessages;
         private boolean addMagicUtilsMessages;
         private boolean commands;
         private String permissionPrefix;
@@ -94,10 +93,9 @@ public final class NeoForgeBootstrap {
         }
 
         /**
-         * Makes the language manager a runtime component.
+         * Nothing looks the language manager up in the runtime; it is reached through Messages.
          */
         public Builder registerMessages(boolean enabled) {
-            this.registerMessages = enabled;
             return this;
         }
 
@@ -148,10 +146,7 @@ public final class NeoForgeBootstrap {
             Logger logger = new Logger(core);
             MagicRuntime runtime = new MagicRuntime(platform, configManager, console);
             runtime.addFrameworkPart(platform);
-            runtime.registerComponent(Platform.class, platform);
-            runtime.registerComponent(ConfigManager.class, configManager);
             runtime.registerComponent(LoggerCore.class, core);
-            runtime.registerComponent(Logger.class, logger);
 
             if (initLanguage) {
                 LanguageManager language = new LanguageManager("en");
@@ -162,15 +157,11 @@ public final class NeoForgeBootstrap {
                 if (setMessagesManager) {
                     Messages.setManager(language);
                 }
-                if (registerMessages) {
-                    runtime.registerComponent(LanguageManager.class, language);
-                }
             }
 
             CommandRegistry commandRegistry = null;
             if (commands) {
                 commandRegistry = new CommandRegistry(new CommandManager<CommandSourceStack>(), permissionPrefix, opLevel, core);
-                runtime.registerComponent(CommandRegistry.class, commandRegistry);
             }
 
             DiagnosticsService diagnosticsService = null;
@@ -178,7 +169,6 @@ public final class NeoForgeBootstrap {
                 diagnosticsService = new DiagnosticsService();
                 DiagnosticRegistry registry = diagnosticsService.registry();
                 diagnosticsConfigurers.forEach(consumer -> consumer.accept(registry));
-                runtime.registerComponent(DiagnosticsService.class, diagnosticsService);
                 runtime.addFrameworkPart(diagnosticsService);
             }
             return new RuntimeResult(runtime, platform, configManager, logger, commandRegistry, diagnosticsService);

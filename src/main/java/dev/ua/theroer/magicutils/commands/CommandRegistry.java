@@ -1,5 +1,13 @@
 package dev.ua.theroer.magicutils.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
 import dev.ua.theroer.magicutils.annotations.CommandInfo;
 import dev.ua.theroer.magicutils.annotations.DefaultValue;
 import dev.ua.theroer.magicutils.annotations.Greedy;
@@ -11,14 +19,6 @@ import dev.ua.theroer.magicutils.annotations.Suggest;
 import dev.ua.theroer.magicutils.lang.Messages;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
 import dev.ua.theroer.magicutils.platform.neoforge.NeoForgePermissionBridge;
-
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
-import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -133,7 +133,7 @@ public final class CommandRegistry {
         }
         int sender = senderIndex;
         method.setAccessible(true);
-        return new SubCommandSpec<>(name, "", permissionDefault, arguments, (magicSender, values) -> {
+        return new SubCommandSpec<>(name, permissionDefault, arguments, (magicSender, values) -> {
             Object[] args = new Object[parameters.length];
             int next = 0;
             for (int i = 0; i < args.length; i++) {

@@ -28,7 +28,7 @@ public final class HelpCommandSupport {
      */
     public static <S> SubCommandSpec<S> createHelpSubCommand(String name, LoggerCore logger, Supplier<CommandManager<?>> managerSupplier) {
         SubCommandSpec.Argument page = new SubCommandSpec.Argument("page", String.class, true, null, false, null);
-        return new SubCommandSpec<>(name, "Lists the commands you can use", MagicPermissionDefault.TRUE, List.of(page),
+        return new SubCommandSpec<>(name, MagicPermissionDefault.TRUE, List.of(page),
                 (sender, arguments) -> {
                     show(sender, logger, managerSupplier.get(), (String) arguments.get(0));
                     return CommandResult.success();

@@ -21,10 +21,6 @@ public final class MagicSender {
         this.source = source;
     }
 
-    public CommandSourceStack source() {
-        return source;
-    }
-
     /**
      * The player's audience, or one that writes to the source for the console.
      */

@@ -12,14 +12,12 @@ import java.util.function.Supplier;
  */
 public final class SubCommandSpec<S> {
     private final String name;
-    private final String description;
     private final MagicPermissionDefault permissionDefault;
     private final List<Argument> arguments;
     private final Handler handler;
 
-    public SubCommandSpec(String name, String description, MagicPermissionDefault permissionDefault, List<Argument> arguments, Handler handler) {
+    public SubCommandSpec(String name, MagicPermissionDefault permissionDefault, List<Argument> arguments, Handler handler) {
         this.name = name;
-        this.description = description;
         this.permissionDefault = permissionDefault;
         this.arguments = List.copyOf(arguments);
         this.handler = handler;
@@ -27,10 +25,6 @@ public final class SubCommandSpec<S> {
 
     public String name() {
         return name;
-    }
-
-    public String description() {
-        return description;
     }
 
     public MagicPermissionDefault permissionDefault() {

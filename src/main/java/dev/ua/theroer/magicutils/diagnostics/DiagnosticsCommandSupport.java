@@ -43,7 +43,7 @@ public final class DiagnosticsCommandSupport {
             DiagnosticsService service = serviceSupplier.get();
             return service != null ? service.suitesAndIds() : List.of();
         });
-        return new SubCommandSpec<>(name, "Runs the diagnostics checks", MagicPermissionDefault.OP, List.of(filter),
+        return new SubCommandSpec<>(name, MagicPermissionDefault.OP, List.of(filter),
                 (sender, arguments) -> {
                     Audience audience = sender.audience();
                     DiagnosticsService service = serviceSupplier.get();

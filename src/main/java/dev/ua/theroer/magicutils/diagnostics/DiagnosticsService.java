@@ -7,15 +7,12 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the registered checks on its own worker thread, so that slow checks never hold up the
- * server; a check that throws or takes too long gives a FAIL result.
+ * server; a check that throws gives a FAIL result.
  */
 public final class DiagnosticsService implements AutoCloseable {
-    private static final long CHECK_TIMEOUT_SECONDS = 10;
-
     private final DiagnosticRegistry registry = new DiagnosticRegistry();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "magicutils-diagnostics");
@@ -70,7 +67,7 @@ public final class DiagnosticsService implements AutoCloseable {
 
     private static DiagnosticResult runOne(DiagnosticCheck check, DiagnosticContext context) {
         try {
-            DiagnosticResult result = check.run(context).toCompletableFuture().get(CHECK_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            DiagnosticResult result = check.run(context).toCompletableFuture().get();
             return result != null ? result
                     : DiagnosticResult.fail(check.id(), check.suite(), check.severity(), "Check gave no result", Map.of(), null);
         } catch (Exception error) {

@@ -1,10 +1,10 @@
 package dev.ua.theroer.magicutils.http;
 
-import dev.ua.theroer.magicutils.config.ConfigManager;
-import dev.ua.theroer.magicutils.platform.Platform;
-
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import dev.ua.theroer.magicutils.config.ConfigManager;
+import dev.ua.theroer.magicutils.platform.Platform;
 
 import java.io.IOException;
 import java.net.URI;

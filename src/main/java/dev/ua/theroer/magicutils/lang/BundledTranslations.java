@@ -7,17 +7,14 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * Translation tables shipped on the class path as {@code lang/<namespace>/<language>.yml}. Nested
- * keys are joined with dots; each table is read once.
+ * keys are joined with dots.
  */
 public final class BundledTranslations {
-    private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
-
     private BundledTranslations() {
     }
 
@@ -25,7 +22,7 @@ public final class BundledTranslations {
      * The table of that namespace and language; empty, never null, when none is shipped.
      */
     public static Map<String, String> getNamespacedTranslations(String namespace, String languageCode) {
-        return CACHE.computeIfAbsent(namespace + "/" + languageCode, BundledTranslations::load);
+        return load(namespace + "/" + languageCode);
     }
 
     private static Map<String, String> load(String path) {

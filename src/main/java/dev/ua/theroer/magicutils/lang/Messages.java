@@ -30,22 +30,14 @@ public final class Messages {
     }
 
     /**
-     * In the language of an audience with a known locale; otherwise in the default language.
+     * In the default language; the sender is not asked for one.
      */
     public static String getRaw(Object sender, String key) {
-        LanguageManager current = manager;
-        if (current == null) {
-            return key;
-        }
-        String language = sender instanceof Audience audience && audience.locale() != null
-                ? audience.locale().toString()
-                : current.defaultLanguage();
-        String value = current.get(language, key);
-        return value != null ? value : key;
+        return getRaw(key);
     }
 
     /**
-     * Sends the key's template in the audience's language, with the named placeholder values'
+     * Sends the key's template with the named placeholder values'
      * markup escaped.
      */
     public static void send(Audience audience, String key, Object... placeholders) {

@@ -1,6 +1,5 @@
 package dev.ua.theroer.magicutils.platform;
 
-import java.util.Locale;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -22,11 +21,4 @@ public interface Audience {
      * Permission check with an op-level fallback when the permission system has no answer.
      */
     boolean hasPermission(String node, int fallbackOpLevel);
-
-    /**
-     * The audience's language, used to pick translations; null when unknown.
-     */
-    default Locale locale() {
-        return null;
-    }
 }

@@ -16,7 +16,7 @@ public class CommandContextBuilder<S> {
     private final CommandDispatcher<S> dispatcher;
     private final CommandNode<S> rootNode;
     private final int start;
-    private S source;
+    private final S source;
     private Command<S> command;
 
     public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
@@ -28,15 +28,6 @@ public class CommandContextBuilder<S> {
 
     public S getSource() {
         return source;
-    }
-
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public CommandDispatcher<S> getDispatcher() {

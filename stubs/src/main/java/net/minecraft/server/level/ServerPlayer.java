@@ -66,10 +66,6 @@ public class ServerPlayer extends Player {
         return address.substring(address.indexOf('/') + 1, address.lastIndexOf(':'));
     }
 
-    public String getScoreboardName() {
-        return getName().getString();
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, this, getName().getString(), opLevel);
     }

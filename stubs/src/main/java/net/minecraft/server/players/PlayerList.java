@@ -41,10 +41,6 @@ public class PlayerList {
         return players.stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElse(null);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(p -> p.getName().getString().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
     public int getMaxPlayers() {
         return maxPlayers;
     }

@@ -7,10 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    MODSDIR("mods"),
-    CONFIGDIR("config"),
-    FMLCONFIG("config", "fml.toml");
+    CONFIGDIR("config");
 
     private final String[] relativeParts;
     private Path absolutePath;
@@ -22,12 +19,10 @@ public enum FMLPaths {
     public static void loadAbsolutePaths(Path rootPath) {
         for (FMLPaths path : values()) {
             path.absolutePath = rootPath.resolve(String.join("/", path.relativeParts)).toAbsolutePath().normalize();
-            if (path != FMLCONFIG) {
-                try {
-                    Files.createDirectories(path.absolutePath);
-                } catch (IOException ex) {
-                    throw new UncheckedIOException(ex);
-                }
+            try {
+                Files.createDirectories(path.absolutePath);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
             }
         }
     }

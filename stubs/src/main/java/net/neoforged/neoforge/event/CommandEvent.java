@@ -7,7 +7,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class CommandEvent extends Event implements ICancellableEvent {
-    private ParseResults<CommandSourceStack> parse;
+    private final ParseResults<CommandSourceStack> parse;
 
     public CommandEvent(ParseResults<CommandSourceStack> parse) {
         this.parse = parse;
@@ -15,9 +15,5 @@ public class CommandEvent extends Event implements ICancellableEvent {
 
     public ParseResults<CommandSourceStack> getParseResults() {
         return parse;
-    }
-
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
     }
 }

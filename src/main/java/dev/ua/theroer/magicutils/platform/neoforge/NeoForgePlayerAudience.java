@@ -35,10 +35,6 @@ public final class NeoForgePlayerAudience implements Audience {
         return result;
     }
 
-    public ServerPlayer player() {
-        return player;
-    }
-
     @Override
     public void send(Component message) {
         player.sendSystemMessage(NeoForgeComponentSerializer.toNative(message));

@@ -10,7 +10,6 @@ import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 
 import java.util.Collection;
 import java.util.Set;
-import java.util.UUID;
 
 public final class PermissionAPI {
     private static Set<PermissionNode<?>> registeredNodes;
@@ -27,13 +26,6 @@ public final class PermissionAPI {
             throw new UnregisteredPermissionException(node);
         }
         return node.getDefaultResolver().resolve(player, player.getUUID(), context);
-    }
-
-    public static <T> T getOfflinePermission(UUID player, PermissionNode<T> node, PermissionDynamicContext<?>... context) {
-        if (!registeredNodes.contains(node)) {
-            throw new UnregisteredPermissionException(node);
-        }
-        return node.getDefaultResolver().resolve(null, player, context);
     }
 
     /** Posts the gather event on the game bus and keeps the nodes, as at server about-to-start. */

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's PermissionNode (the loader is not served here).
 package net.neoforged.neoforge.server.permission.nodes;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import java.util.Objects;
@@ -11,15 +10,11 @@ public final class PermissionNode<T> {
     private final String nodeName;
     private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
-    private final PermissionDynamicContextKey<?>[] dynamics;
-    private Component readableName;
-    private Component description;
 
     public PermissionNode(String modID, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver, PermissionDynamicContextKey<?>... dynamics) {
         this.nodeName = modID + "." + nodeName;
         this.type = type;
         this.defaultResolver = defaultResolver;
-        this.dynamics = dynamics;
     }
 
     public String getNodeName() {
@@ -32,16 +27,6 @@ public final class PermissionNode<T> {
 
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
-    }
-
-    public PermissionDynamicContextKey<?>[] getDynamics() {
-        return dynamics;
-    }
-
-    public PermissionNode<T> setInformation(Component readableName, Component description) {
-        this.readableName = readableName;
-        this.description = description;
-        return this;
     }
 
     @Override
