@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -206,6 +208,10 @@ class PlayerJobsTest {
         Map<String, Object> notified = run.cmd("whitelist.notify", Map.of("application_id", "7", "minecraft_nick", "Zed", "status", "approved"));
         assertEquals("notified", notified.get("status"));
         assertTrue(ModRun.told(staff, "Whitelist: Zed -> Approved"));
+        Component note = staff.receivedMessages().stream().filter(message -> message.getString().contains("Whitelist: Zed")).findFirst().orElseThrow();
+        ClickEvent view = note.getSiblings().stream().filter(part -> part.getString().equals("[View]")).findFirst().orElseThrow().getStyle().getClickEvent();
+        assertEquals(ClickEvent.Action.RUN_COMMAND, view.getAction());
+        assertEquals("/wl find 7", view.getValue());
         assertEquals("unsupported", run.cmd("no.such.command", Map.of()).get("_status"));
         run.host.quit(staff);
     }

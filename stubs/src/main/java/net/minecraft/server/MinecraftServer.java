@@ -3,11 +3,14 @@ package net.minecraft.server;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.server.players.PlayerList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -73,7 +76,22 @@ public class MinecraftServer implements Executor {
     }
 
     public void sendSystemMessage(Component message) {
-        log(message.getString());
+        log(shown(message));
+    }
+
+    /** Stand-in only: the text as the console shows it, a part's click and hover in braces after it. */
+    public static String shown(Component message) {
+        StringBuilder text = new StringBuilder(message.getContents());
+        message.getSiblings().forEach(sibling -> text.append(shown(sibling)));
+        ClickEvent click = message.getStyle().getClickEvent();
+        if (click != null) {
+            text.append('{').append(click.getAction().name().toLowerCase(Locale.ROOT)).append(' ').append(click.getValue()).append('}');
+        }
+        HoverEvent hover = message.getStyle().getHoverEvent();
+        if (hover != null) {
+            text.append("{hover ").append(hover.getValue(HoverEvent.Action.SHOW_TEXT).getString().replace("\n", " / ")).append('}');
+        }
+        return text.toString();
     }
 
     /** Stand-in only: a line of the server's console output. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's chat Component (the game is not served here): plain text with children.
+// Stand-in for Minecraft's chat Component (the game is not served here): text with a style and children.
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
@@ -9,6 +9,8 @@ public interface Component extends Message {
     String getContents();
 
     List<Component> getSiblings();
+
+    Style getStyle();
 
     @Override
     default String getString() {

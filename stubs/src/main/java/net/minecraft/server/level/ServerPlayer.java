@@ -40,7 +40,7 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         messages.add(message);
-        server.log("[to " + getName().getString() + "] " + message.getString());
+        server.log("[to " + getName().getString() + "] " + MinecraftServer.shown(message));
     }
 
     /** Stand-in only: every message this player was sent, in order. */
