@@ -71,6 +71,8 @@ public final class BackendStandIn implements AutoCloseable {
     private final Map<String, Map<String, Object>> proofs = new ConcurrentHashMap<>();
     private final Map<String, Long> playtime = new ConcurrentHashMap<>();
     private final Map<String, Long> joinedAt = new ConcurrentHashMap<>();
+    /** Lower-case player name to the id it was last seen with. */
+    private final Map<String, String> playerIds = new ConcurrentHashMap<>();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> whitelistEntries = new ConcurrentHashMap<>();
     private final Map<Long, Map<String, Object>> applications = new ConcurrentHashMap<>();
@@ -257,7 +259,7 @@ public final class BackendStandIn implements AutoCloseable {
                 submitProof(exchange, requireServer(bearer), body);
             } else if (path.equals("/servers/plugin/player-stats")) {
                 requireServer(bearer);
-                reply(exchange, 200, playerStats(query.getOrDefault("minecraft_uuid", "")));
+                reply(exchange, 200, playerStats(query.getOrDefault("minecraft_uuid", ""), query.get("minecraft_nick")));
             } else if (path.matches("/servers/\\d+")) {
                 requireServer(bearer);
                 String id = path.substring("/servers/".length());
@@ -333,11 +335,16 @@ public final class BackendStandIn implements AutoCloseable {
         proof.put("link_status", "active");
         proof.put("canonical_player_id", body.get("canonical_player_id"));
         proofs.put(String.valueOf(body.get("canonical_player_id")).toLowerCase(), proof);
+        playerIds.put(player, String.valueOf(body.get("canonical_player_id")).toLowerCase());
         reply(exchange, 200, proof);
     }
 
-    private Map<String, Object> playerStats(String uuid) {
+    /** By uuid; by the nick when one is given and no player has that uuid. */
+    private Map<String, Object> playerStats(String uuid, String nick) {
         String key = uuid.toLowerCase();
+        if (nick != null && !proofs.containsKey(key) && !playtime.containsKey(key) && !joinedAt.containsKey(key)) {
+            key = playerIds.getOrDefault(nick.toLowerCase(), key);
+        }
         Map<String, Object> proof = proofs.get(key);
         long seconds = playtime.getOrDefault(key, 0L);
         Long since = joinedAt.get(key);
@@ -550,15 +557,18 @@ public final class BackendStandIn implements AutoCloseable {
             }
         }
         Map<String, Object> extra = map(payload.get("extra"));
-        recordPresence(extra.get("event_type"), extra.get("player_id"));
+        recordPresence(extra.get("event_type"), extra.get("player_id"), extra.get("player_name"));
     }
 
     /** Playtime from the join and leave events it is told of, by samples or bridge events. */
-    private void recordPresence(Object eventType, Object player) {
+    private void recordPresence(Object eventType, Object player, Object name) {
         if (player == null) {
             return;
         }
         String key = String.valueOf(player).toLowerCase();
+        if (name != null) {
+            playerIds.put(String.valueOf(name).toLowerCase(), key);
+        }
         if ("player_join".equals(eventType)) {
             joinedAt.putIfAbsent(key, System.currentTimeMillis());
         } else if ("player_leave".equals(eventType)) {
@@ -576,7 +586,7 @@ public final class BackendStandIn implements AutoCloseable {
         Account account = accounts.get(uuid);
         switch (type) {
             case "bridge.event":
-                recordPresence(payload.get("event_type"), payload.get("player_id"));
+                recordPresence(payload.get("event_type"), payload.get("player_id"), payload.get("player_name"));
                 return Map.of();
             case "auth.check":
                 return Map.of("needs_auth", true, "has_pin", account != null, "trusted", account != null && account.trustedIps().contains(ip));

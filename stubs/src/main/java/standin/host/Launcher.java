@@ -1,6 +1,9 @@
 // Stand-in for a dedicated server's console: starts the host in the current folder and reads console lines.
 package standin.host;
 
+import dev.ua.theroer.magicutils.placeholders.MagicPlaceholders;
+import dev.ua.theroer.magicutils.platform.neoforge.NeoForgePlayerAudience;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +20,8 @@ import net.minecraft.server.level.ServerPlayer;
  * A line is a console command, or one of the host lines that simulate players:
  * {@code join <name> [op] [bedrock] [ipv4 address]}, {@code quit <name>}, {@code chat <name> <text>},
  * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>},
- * {@code lp <name> add|remove <group>} (LuckPerms), and {@code stop}. The argument
+ * {@code lp <name> add|remove <group>} (LuckPerms), {@code papi <name> <placeholder>} (resolves a
+ * placeholder for that player, as a mod that shows placeholders does), and {@code stop}. The argument
  * {@code --no-mods} starts without the LuckPerms, spark, ViaVersion and Floodgate stand-ins.
  */
 public final class Launcher {
@@ -42,7 +46,7 @@ public final class Launcher {
         }, "console");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Server started. Type a command, or join/quit/chat/as/attack/use/lp/stop.");
+        System.out.println("Server started. Type a command, or join/quit/chat/as/attack/use/lp/papi/stop.");
         while (true) {
             host.tick();
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
@@ -70,18 +74,21 @@ public final class Launcher {
                         System.out.println("LuckPerms is not installed.");
                     }
                 }
-                case "quit", "chat", "as", "attack", "use" -> {
+                case "quit", "chat", "as", "papi", "attack", "use" -> {
                     if (player == null) {
                         System.out.println("No player " + (words.length > 1 ? words[1] : "") + " is online.");
                     } else if (words[0].equals("quit")) {
                         host.quit(players.remove(words[1].toLowerCase()));
-                    } else if (words[0].equals("chat") || words[0].equals("as")) {
+                    } else if (words[0].equals("chat") || words[0].equals("as") || words[0].equals("papi")) {
                         if (words.length < 3) {
-                            System.out.println("Usage: " + words[0] + " <name> <text>");
+                            System.out.println("Usage: " + words[0] + " <name> " + (words[0].equals("papi") ? "<placeholder>" : "<text>"));
                         } else if (words[0].equals("chat")) {
                             host.chat(player, words[2]);
-                        } else {
+                        } else if (words[0].equals("as")) {
                             host.command(player, words[2]);
+                        } else {
+                            String value = MagicPlaceholders.resolve(words[2], new NeoForgePlayerAudience(player));
+                            System.out.println(value != null ? words[2] + " = " + value : "No placeholder " + words[2] + " is registered.");
                         }
                     } else if (words[0].equals("attack")) {
                         host.attack(player);

@@ -76,6 +76,8 @@ class PlayerJobsTest {
         assertEquals("possession_proven", MagicPlaceholders.resolve("leavepulse_verified_proof_state", viewer));
         assertNotNull(MagicPlaceholders.resolve("leavepulse_project_hms", viewer));
         assertEquals(null, MagicPlaceholders.resolve("leavepulse_no_such_key", viewer));
+        // By name, for a viewer that is not Bob.
+        run.await(() -> "Verified (project)".equals(MagicPlaceholders.resolve("leavepulse_verified_badge:Bob", null)));
         run.host.quit(again);
     }
 
