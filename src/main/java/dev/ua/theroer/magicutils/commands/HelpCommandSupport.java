@@ -67,7 +67,7 @@ public final class HelpCommandSupport {
         for (String usage : usages.subList((page - 1) * pageSize, Math.min(usages.size(), page * pageSize))) {
             audience.send(MessageParser.parseSmart("<color:" + primary + ">" + MINI.escapeTags(usage) + "</color>"));
         }
-        String footer = MsgFmt.apply(Messages.getRaw(audience, "magicutils.help.page"), "page", page, "pages", pages);
+        String footer = MsgFmt.apply(Messages.getRaw("magicutils.help.page"), "page", page, "pages", pages);
         audience.send(MessageParser.parseSmart("<color:" + muted + ">" + footer + "</color>"));
     }
 }

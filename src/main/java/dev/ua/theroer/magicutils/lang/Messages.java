@@ -37,10 +37,9 @@ public final class Messages {
     }
 
     /**
-     * Sends the key's template with the named placeholder values'
-     * markup escaped.
+     * Sends the key's template with the named placeholder values' markup escaped.
      */
     public static void send(Audience audience, String key, Object... placeholders) {
-        audience.send(MessageParser.parseSmart(MsgFmt.apply(getRaw(audience, key), MiniMessage.miniMessage()::escapeTags, placeholders)));
+        audience.send(MessageParser.parseSmart(MsgFmt.apply(getRaw(key), MiniMessage.miniMessage()::escapeTags, placeholders)));
     }
 }
