@@ -12,10 +12,13 @@ import org.geysermc.floodgate.api.FloodgateApi;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -68,6 +71,15 @@ public final class Host {
         NeoForge.EVENT_BUS.start();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         server = new MinecraftServer(commands, 20, output);
+        // As a dedicated server does, the MOTD comes from server.properties when it sets one.
+        Path properties = root.resolve("server.properties");
+        if (Files.exists(properties)) {
+            Properties values = new Properties();
+            try (Reader reader = Files.newBufferedReader(properties)) {
+                values.load(reader);
+            }
+            server.setMotd(values.getProperty("motd", server.getMotd()));
+        }
         PermissionAPI.initializePermissionAPI();
         luckPerms = withMods ? new LuckPermsStandIn() : null;
         spark = withMods ? new Spark() : null;
@@ -104,7 +116,7 @@ public final class Host {
     }
 
     /**
-     * A player joins from an IPv4 address, with op level 4 when {@code op}. A Java player has the
+     * A player joins from an IPv4 or IPv6 address, with op level 4 when {@code op}. A Java player has the
      * offline-mode UUID of the name; a Bedrock one comes through Floodgate, named with a leading
      * dot.
      */

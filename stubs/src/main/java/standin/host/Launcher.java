@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A line is a console command, or one of the host lines that simulate players:
- * {@code join <name> [op] [bedrock] [ipv4 address]}, {@code quit <name>}, {@code chat <name> <text>},
+ * {@code join <name> [op] [bedrock] [ipv4 or ipv6 address]}, {@code quit <name>}, {@code chat <name> <text>},
  * {@code as <name> <command>}, {@code attack <name>}, {@code use <name>},
  * {@code lp <name> add|remove <group>} (LuckPerms), {@code papi <name> <placeholder>} (resolves a
  * placeholder for that player, as a mod that shows placeholders does), and {@code stop}. The argument
@@ -62,9 +62,13 @@ public final class Launcher {
                 }
                 case "join" -> {
                     String flags = words.length > 2 ? words[2] : "";
-                    java.util.regex.Matcher ip = java.util.regex.Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+").matcher(flags);
-                    players.put(words[1].toLowerCase(), host.join(words[1], flags.contains("op"), flags.contains("bedrock"),
-                            ip.find() ? ip.group() : "127.0.0.1"));
+                    java.util.regex.Matcher ip = java.util.regex.Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+|[0-9a-fA-F]*:[0-9a-fA-F:]+").matcher(flags);
+                    String address = ip.find() ? ip.group() : "127.0.0.1";
+                    try {
+                        players.put(words[1].toLowerCase(), host.join(words[1], flags.contains("op"), flags.contains("bedrock"), address));
+                    } catch (java.net.UnknownHostException error) {
+                        System.out.println("Not an IP address: " + address);
+                    }
                 }
                 case "lp" -> {
                     String[] parts = line.trim().split("\\s+");

@@ -147,7 +147,7 @@ public final class LeavePulseService implements AutoCloseable, LeavePulseCommand
             this.config = this.configManager.register(VerifiedConfig.class);
         }
         applyGatewayDerivedConfig();
-        this.environmentKeyStore = new EnvironmentKeyStore(platform.configDir(), logger);
+        this.environmentKeyStore = new EnvironmentKeyStore(platform.configDir(), this.logger);
         this.environmentKeyStore.loadOrGenerate();
         this.monitoringProfile = MagicHttpClientProfile.builder(runtime, "leavepulse.http.monitoring", VerifiedConfig.class)
                 .sections("ingest")

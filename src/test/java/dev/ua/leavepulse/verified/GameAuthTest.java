@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 15: PIN login gates chat, commands and interactions until the player registers or logs in,
- * also after a reload that rebuilds the gateway client.
+ * also after a reload that rebuilds the gateway client, and while the gateway is down.
  */
 class GameAuthTest {
     @TempDir
@@ -48,6 +48,19 @@ class GameAuthTest {
             assertTrue(run.host.attack(elsewhere));
             run.host.quit(elsewhere);
 
+            // IPv6: the whole address is checked, so only the address that registered is trusted.
+            ServerPlayer vic = run.host.join("Vic", false, false, "2001:db8::7");
+            run.await(() -> ModRun.told(vic, "Please register with /register <pin>."));
+            run.host.command(vic, "register 4321");
+            run.await(() -> ModRun.told(vic, "You are logged in."));
+            run.host.quit(vic);
+            ServerPlayer vicAgain = run.host.join("Vic", false, false, "2001:db8::7");
+            run.await(() -> run.host.attack(vicAgain));
+            run.host.quit(vicAgain);
+            ServerPlayer vicElsewhere = run.host.join("Vic", false, false, "2001:db8::8");
+            run.await(() -> ModRun.told(vicElsewhere, "Please log in with /login <pin>."));
+            run.host.quit(vicElsewhere);
+
             ServerPlayer idle = run.host.join("Ivy", false, false, "10.0.0.9");
             run.await(idle::hasDisconnected);
             assertEquals("You did not log in in time.", idle.connection.getDisconnectReason().getString());
@@ -60,6 +73,17 @@ class GameAuthTest {
             ServerPlayer uma = run.host.join("Uma", false, false, "10.0.0.10");
             run.await(() -> ModRun.told(uma, "Please register with /register <pin>."));
             assertFalse(run.host.attack(uma));
+
+            // With the gateway down the check fails, and the player stays restricted.
+            run.backend.setOffline(true);
+            run.await(() -> {
+                run.console("leavepulse status");
+                return run.saw("Gateway: reconnecting");
+            });
+            ServerPlayer olga = run.host.join("Olga", false, false, "10.0.0.11");
+            assertFalse(run.host.attack(olga));
+            run.host.chat(olga, "hello?");
+            assertFalse(run.saw("<Olga> hello?"));
         }
     }
 }

@@ -40,6 +40,8 @@ class PlayerJobsTest {
 
     @BeforeAll
     void start() throws Exception {
+        // A blank MOTD, which maintenance must give back as it was.
+        Files.writeString(root.resolve("server.properties"), "motd=\n");
         run = new ModRun(root, true, true, Map.of("linking.join_notify.enabled", true, "linking.join_notify.delay_seconds", 0));
         run.await(run.backend::agentConnected);
         run.console("leavepulse enroll");
@@ -84,7 +86,6 @@ class PlayerJobsTest {
     @Test
     @Order(2)
     void maintenanceKicksBlocksJoinsAndRestoresTheMotd() throws Exception {
-        String motd = run.host.server().getMotd();
         ServerPlayer steve = run.join("Steve", false);
         ServerPlayer alex = run.join("Alex", true);
         run.console("maintenance on Back in ten minutes");
@@ -102,7 +103,7 @@ class PlayerJobsTest {
         assertEquals(true, status.get("enabled"));
         run.console("maintenance off");
         run.await(() -> run.saw("Maintenance is off."));
-        assertEquals(motd, run.host.server().getMotd());
+        assertEquals("", run.host.server().getMotd());
 
         Map<String, Object> remote = run.cmd("maintenance.set", Map.of("enabled", true, "message", "Remote work"));
         assertEquals(Map.of("enabled", true, "message", "Remote work", "affected_players", 0, "changed", true, "_status", "ok"), remote);

@@ -88,7 +88,8 @@ public final class GameAuthService implements GameAuthCommandService {
                 })
                 .exceptionally(error -> {
                     logger.warn("Game auth check failed for " + playerName + ": " + error.getMessage());
-                    authenticatedPlayers.add(playerId);
+                    // Not marked authenticated: the player stays restricted until a login or
+                    // registration succeeds.
                     return GameAuthCheckResult.NOT_REQUIRED;
                 });
     }

@@ -16,5 +16,5 @@ public interface GameAuthCommandService {
     CompletableFuture<GameAuthResult> login(UUID uuid, String pin, String ipAddress);
 
     /** Change the player's existing PIN. */
-    CompletableFuture<GameAuthResult> changePin(UUID uuid, String pin, String ipAddress);
+    CompletableFuture<GameAuthResult> changePin(UUID uuid, String oldPin, String newPin);
 }

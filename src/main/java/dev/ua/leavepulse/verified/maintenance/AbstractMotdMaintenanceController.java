@@ -54,7 +54,7 @@ public abstract class AbstractMotdMaintenanceController<P, M> extends AbstractMa
 
     @Override
     protected final void afterDisable(String message) {
-        applyServerMotd(resolveBaseMotdValue());
+        applyServerMotd(baseMotd.get());
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class AbstractMotdMaintenanceController<P, M> extends AbstractMa
 
     @Override
     protected final void afterClose(String message) {
-        applyServerMotd(resolveBaseMotdValue());
+        applyServerMotd(baseMotd.get());
     }
 
     protected abstract String readServerMotd();

@@ -8,6 +8,7 @@ import dev.ua.theroer.magicutils.platform.Audience;
 import dev.ua.theroer.magicutils.platform.neoforge.NeoForgeComponentSerializer;
 import dev.ua.theroer.magicutils.platform.neoforge.NeoForgePlayerAudience;
 
+import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -191,12 +192,15 @@ public final class NeoForgeGameAuthListener extends AbstractGameAuthListener<Ser
     }
 
     /**
-     * Returns null when the connection or address is missing. Splitting on ":" keeps only the text
-     * before the first colon, so for an IPv6 address only the leading group is kept.
+     * Returns null when the connection or address is missing. A socket address gives its IP
+     * address whole, IPv6 included; any other address keeps the text before the first colon.
      */
     private String resolveIpAddress(ServerPlayer player) {
         if (player.connection == null || player.connection.getRemoteAddress() == null) {
             return null;
+        }
+        if (player.connection.getRemoteAddress() instanceof InetSocketAddress socket) {
+            return socket.getAddress().getHostAddress();
         }
         // connection.getRemoteAddress() returns e.g. "/127.0.0.1:49152" — strip leading "/" and port.
         return player.connection.getRemoteAddress().toString()

@@ -62,8 +62,7 @@ public class ServerPlayer extends Player {
     }
 
     public String getIpAddress() {
-        String address = connection.getRemoteAddress().toString();
-        return address.substring(address.indexOf('/') + 1, address.lastIndexOf(':'));
+        return ((InetSocketAddress) connection.getRemoteAddress()).getAddress().getHostAddress();
     }
 
     public CommandSourceStack createCommandSourceStack() {
