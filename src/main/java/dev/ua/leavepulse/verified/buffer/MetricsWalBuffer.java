@@ -127,8 +127,10 @@ public final class MetricsWalBuffer {
             this.currentSegmentSize += recordSize;
             this.totalBytes += recordSize;
         } catch (IOException exception) {
-            // Failures are logged and the payload is dropped; callers get no signal.
+            // Failures are logged and the payload is dropped; callers get no signal. The segment is
+            // closed, so a partly written record ends it and later payloads go to a new one.
             this.logger.warn("WAL write failed: " + exception.getMessage());
+            closeCurrentSegment();
         }
     }
 
@@ -231,9 +233,12 @@ public final class MetricsWalBuffer {
 
     private void rotateSegment() throws IOException {
         closeCurrentSegment();
-        // Two rotations in the same millisecond give the same name, and the new stream then
-        // truncates that file.
+        // A name that is taken, e.g. by a rotation in the same millisecond, moves to the next
+        // millisecond, so the new stream never truncates a written segment.
         long ts = System.currentTimeMillis();
+        while (Files.exists(this.directory.resolve("buffer-" + ts + ".wal"))) {
+            ts++;
+        }
         this.currentSegmentPath = this.directory.resolve("buffer-" + ts + ".wal");
         this.currentOutput = new DataOutputStream(Files.newOutputStream(this.currentSegmentPath));
         this.currentSegmentSize = 0L;

@@ -102,12 +102,11 @@ final class WhitelistCommandRenderer {
         for (int i = 0; i < pageItems.size(); i++) {
             WhitelistApplication app = pageItems.get(i);
             boolean last = i == pageItems.size() - 1;
-            // The label prefers the Minecraft nick, then the Discord name, then a translated
-            // "unknown". The @discord suffix is added only when both names are present and not
-            // blank, so the name is never shown twice.
-            String label = app.minecraft_nick != null
-                    ? app.minecraft_nick
-                    : (app.discord_name != null ? app.discord_name : this.command.tr(sender, "leavepulse.word.unknown"));
+            // The label prefers a non-blank Minecraft nick, then a non-blank Discord name, then a
+            // translated "unknown". The @discord suffix is added only when both names are present
+            // and not blank, so the name is never shown twice.
+            String name = firstNonBlank(app.minecraft_nick, app.discord_name);
+            String label = name != null ? name : this.command.tr(sender, "leavepulse.word.unknown");
             // Clicking a row runs /wl list with the normalized status and the id, which opens that
             // application's details.
             String commandString = "/wl list " + normalizedStatus + " " + app.id;

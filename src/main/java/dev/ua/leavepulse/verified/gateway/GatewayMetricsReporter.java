@@ -257,10 +257,9 @@ public final class GatewayMetricsReporter {
             if (!config.isEnabled() || !config.isGatewayConfigured()) {
                 return;
             }
-            // When the socket is not ready, a snapshot is written straight to the buffer instead
-            // of sending, so no metrics are lost while disconnected. A null gateway falls through
-            // to sendOnce.
-            if (gateway != null && !gateway.isReady()) {
+            // When there is no socket or it is not ready, a snapshot is written straight to the
+            // buffer instead of sending, so no metrics are lost while disconnected.
+            if (gateway == null || !gateway.isReady()) {
                 bufferCurrentSnapshot();
                 return;
             }

@@ -237,11 +237,11 @@ public final class MetricsExtras {
 
     private static Map<String, Object> resolveEnvironmentExtras() {
         long now = System.currentTimeMillis();
-        Map<String, Object> cached = cachedEnvironmentExtras;
-        // Fast path reads without locking; the second check under the lock stops several threads
-        // rebuilding the cache at once.
+        // Fast path reads without locking; the expiry is read before the map, the reverse of the
+        // writer's order, so a fresh expiry never comes with the old map. The second check under
+        // the lock stops several threads rebuilding the cache at once.
         if (now < cachedEnvironmentExpiresAt) {
-            return cached;
+            return cachedEnvironmentExtras;
         }
 
         synchronized (ENVIRONMENT_CACHE_LOCK) {

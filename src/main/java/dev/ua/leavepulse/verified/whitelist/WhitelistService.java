@@ -196,7 +196,7 @@ public final class WhitelistService implements AutoCloseable {
      * Enforcement off means everyone is allowed. Otherwise allowed identities win over pending
      * verification, and anything else is denied.
      */
-    public WhitelistAccessState resolveAccessState(UUID uuid, String name, boolean bedrockPlayer) {
+    public synchronized WhitelistAccessState resolveAccessState(UUID uuid, String name, boolean bedrockPlayer) {
         if (!enabled) {
             return WhitelistAccessState.ALLOWED;
         }
@@ -319,6 +319,9 @@ public final class WhitelistService implements AutoCloseable {
                 .whenComplete((response, error) -> {
                     if (error == null) {
                         removePending(appId);
+                        if (response != null) {
+                            updateKnownCache(List.of(response));
+                        }
                     }
                 });
     }
@@ -485,7 +488,7 @@ public final class WhitelistService implements AutoCloseable {
      * pending verification identities. A null config turns enforcement off without clearing the
      * sets.
      */
-    void applyConfig(WhitelistInternalConfig cfg) {
+    synchronized void applyConfig(WhitelistInternalConfig cfg) {
         if (cfg == null) {
             disableLocalEnforcement();
             return;
@@ -552,7 +555,7 @@ public final class WhitelistService implements AutoCloseable {
      * Replaces only the allowed sets; pending verification identities and the enabled flag are
      * left as they are.
      */
-    private void applyEntriesSnapshot(List<WhitelistEntry> entries) {
+    private synchronized void applyEntriesSnapshot(List<WhitelistEntry> entries) {
         allowedUuids.clear();
         allowedNames.clear();
         if (entries == null || entries.isEmpty()) {
