@@ -140,7 +140,8 @@ class PlayerJobsTest {
         try {
             run.console("wl import T0KEN");
             run.await(() -> run.saw("Whitelist import finished"));
-            assertTrue(run.backend.metrics().stream().anyMatch(sample -> "whitelist.import".equals(sample.get("type"))
+            // The import frame is written without a reply, so the backend may read it a moment later.
+            run.await(() -> run.backend.metrics().stream().anyMatch(sample -> "whitelist.import".equals(sample.get("type"))
                     && "T0KEN".equals(sample.get("token")) && sample.get("entries").toString().contains("Erin")));
         } finally {
             Files.deleteIfExists(Path.of("whitelist.json"));
