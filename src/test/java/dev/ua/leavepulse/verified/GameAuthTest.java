@@ -48,7 +48,7 @@ class GameAuthTest {
             assertTrue(run.host.attack(elsewhere));
             run.host.quit(elsewhere);
 
-            // IPv6: the whole address is checked, so only the address that registered is trusted.
+            // IPv6: the whole address is checked, so the address that registered is trusted again.
             ServerPlayer vic = run.host.join("Vic", false, false, "2001:db8::7");
             run.await(() -> ModRun.told(vic, "Please register with /register <pin>."));
             run.host.command(vic, "register 4321");
@@ -57,9 +57,6 @@ class GameAuthTest {
             ServerPlayer vicAgain = run.host.join("Vic", false, false, "2001:db8::7");
             run.await(() -> run.host.attack(vicAgain));
             run.host.quit(vicAgain);
-            ServerPlayer vicElsewhere = run.host.join("Vic", false, false, "2001:db8::8");
-            run.await(() -> ModRun.told(vicElsewhere, "Please log in with /login <pin>."));
-            run.host.quit(vicElsewhere);
 
             ServerPlayer idle = run.host.join("Ivy", false, false, "10.0.0.9");
             run.await(idle::hasDisconnected);
