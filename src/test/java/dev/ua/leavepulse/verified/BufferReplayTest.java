@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 20: samples that fail while the backend is down go to the disk buffer and are all replayed
+ * Samples that fail while the backend is down go to the disk buffer and are all replayed
  * once the gateway is back, more than fifty of them from one segment.
  */
 class BufferReplayTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: PIN login gates chat, commands and interactions until the player registers or logs in,
+ * PIN login gates chat, commands and interactions until the player registers or logs in,
  * also after a reload that rebuilds the gateway client, and while the gateway is down.
  */
 class GameAuthTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19: without a gateway, samples go to the HTTP ingest endpoint, with the favicon when asked,
+ * Without a gateway, samples go to the HTTP ingest endpoint, with the favicon when asked,
  * at startup and then once per interval.
  */
 class HttpMetricsTest {

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-7, 10 and 21 on one server: start, permissions, link, status, send, reload, enroll,
- * help and diagnostics, the gateway connection, and stop.
+ * The server jobs on one server: start, permissions, link, status, send, reload, enroll, help
+ * and diagnostics, the gateway connection, and stop.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9: a newer signed build offered by the backend is found, downloaded, verified, staged and
+ * A newer signed build offered by the backend is found, downloaded, verified, staged and
  * put in place of the jar the mod runs from; a manifest signed with another key is refused.
  */
 class UpdateIT {
