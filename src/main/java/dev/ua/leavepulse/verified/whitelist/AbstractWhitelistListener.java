@@ -37,11 +37,11 @@ public abstract class AbstractWhitelistListener<P> {
     }
 
     protected final WhitelistAccessState resolveChatRestrictionState(P player) {
-        return resolveChatRestrictionState0(player);
+        return resolveChatState(player);
     }
 
     protected final WhitelistAccessState resolveInteractionRestrictionState(P player) {
-        return resolveInteractionRestrictionState0(player);
+        return resolveInteractionState(player);
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class AbstractWhitelistListener<P> {
      * can also apply in kick mode.
      */
     protected final boolean handleChatRestriction(P player) {
-        WhitelistAccessState accessState = resolveChatRestrictionState0(player);
+        WhitelistAccessState accessState = resolveChatState(player);
         if (accessState == null) {
             return false;
         }
@@ -58,7 +58,7 @@ public abstract class AbstractWhitelistListener<P> {
     }
 
     protected final boolean handleInteractionRestriction(P player) {
-        WhitelistAccessState accessState = resolveInteractionRestrictionState0(player);
+        WhitelistAccessState accessState = resolveInteractionState(player);
         if (accessState == null) {
             return false;
         }
@@ -177,7 +177,7 @@ public abstract class AbstractWhitelistListener<P> {
         return accessState == WhitelistAccessState.ALLOWED ? null : accessState;
     }
 
-    private WhitelistAccessState resolveChatRestrictionState0(P player) {
+    private WhitelistAccessState resolveChatState(P player) {
         if (!shouldEnforce(player) || whitelistService == null || !whitelistService.isRestrictChat()) {
             return null;
         }
@@ -189,7 +189,7 @@ public abstract class AbstractWhitelistListener<P> {
     /**
      * Interaction restriction applies only in restrict mode, unlike chat restriction.
      */
-    private WhitelistAccessState resolveInteractionRestrictionState0(P player) {
+    private WhitelistAccessState resolveInteractionState(P player) {
         if (!shouldEnforce(player) || !isRestrictMode()) {
             return null;
         }
