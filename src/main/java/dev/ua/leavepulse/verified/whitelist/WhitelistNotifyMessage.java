@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -65,10 +64,9 @@ public record WhitelistNotifyMessage(
     }
 
     public Component toComponent() {
-        // The cast is needed because append is called on the built component, producing
         // "[LeavePulse] " in gray and purple.
-        Component prefix = ((TextComponent) Component.text("[", NamedTextColor.GRAY)
-                .append(Component.text("LeavePulse", NamedTextColor.LIGHT_PURPLE)))
+        Component prefix = Component.text("[", NamedTextColor.GRAY)
+                .append(Component.text("LeavePulse", NamedTextColor.LIGHT_PURPLE))
                 .append(Component.text("] ", NamedTextColor.GRAY));
 
         Component message = prefix.append(Component.text(headline, NamedTextColor.WHITE));
