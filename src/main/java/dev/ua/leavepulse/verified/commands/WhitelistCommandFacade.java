@@ -95,7 +95,7 @@ final class WhitelistCommandFacade {
     /**
      * The token is trimmed before sending and blank tokens are refused. A missing local whitelist
      * file is reported with its path before any request is made. The import uses source "vanilla"
-     * and batch value 200.
+     * and the default batch size.
      */
     boolean importVanilla(MagicSender sender, String token) {
         if (!requireConfigured(sender)) {
@@ -114,7 +114,8 @@ final class WhitelistCommandFacade {
         // The progress reply goes out before the async send, so the sender sees it even if the
         // import fails at once.
         this.command.replyKey(sender, "leavepulse.command.whitelist.import.progress");
-        this.whitelistService.sendLocalWhitelistImport(token.trim(), "vanilla", 200, whitelistPath)
+        this.whitelistService.sendLocalWhitelistImport(token.trim(), "vanilla",
+                        WhitelistService.DEFAULT_IMPORT_BATCH_SIZE, whitelistPath)
                 .whenComplete((result, error) -> {
                     if (error != null) {
                         this.command.replyKey(sender, "leavepulse.command.whitelist.import.failed",

@@ -433,9 +433,8 @@ public final class VerifiedDiagnosticsSupport {
         details.put("serverId", config != null ? config.getServerId() : 0L);
         details.put("serverIdConfigured", config != null && config.getServerId() > 0L);
 
-        // The 2500 is passed straight to the service and matches NETWORK_PROBE_TIMEOUT_MS in value
-        // only.
-        LeavePulseService.GatewayTokenDiagnosticsSnapshot snapshot = service.gatewayTokenDiagnosticsSnapshot(2500L);
+        LeavePulseService.GatewayTokenDiagnosticsSnapshot snapshot =
+                service.gatewayTokenDiagnosticsSnapshot(NETWORK_PROBE_TIMEOUT_MS);
         details.putAll(gatewayTokenDetails(snapshot));
 
         // The order of these tests sets which single problem is reported: a missing token first,

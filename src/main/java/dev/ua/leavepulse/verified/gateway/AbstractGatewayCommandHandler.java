@@ -380,7 +380,7 @@ public abstract class AbstractGatewayCommandHandler implements GatewayCommandHan
         String source = payload != null && payload.get("source") instanceof String value ? value.trim() : "minecraft";
         int batchSize = payload != null && payload.get("batch_size") instanceof Number value
                 ? Math.max(1, value.intValue())
-                : 200;
+                : WhitelistService.DEFAULT_IMPORT_BATCH_SIZE;
         return service.sendLocalWhitelistImport(token, source, batchSize)
                 .thenApply(GatewayCommandResult::ok)
                 .exceptionally(err -> GatewayCommandResult.error(err.getMessage()));

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 public final class WhitelistService implements AutoCloseable {
-    private static final int DEFAULT_IMPORT_BATCH_SIZE = 200;
+    public static final int DEFAULT_IMPORT_BATCH_SIZE = 200;
     private static final String DEFAULT_IMPORT_SOURCE = "vanilla";
     private static final long BOOTSTRAP_WAIT_MS = 5 * 60 * 1000L;
     private static final long BOOTSTRAP_RETRY_DELAY_MS = 5_000L;
