@@ -192,15 +192,16 @@ public final class NeoForgeGameAuthListener extends AbstractGameAuthListener<Ser
     }
 
     /**
-     * Returns null when the connection or address is missing. A socket address gives its IP
-     * address whole, IPv6 included; any other address keeps the text before the first colon.
+     * Returns null when the connection or address is missing. A socket address gives the game's
+     * own text for it, IPv6 included, which is the address the register and login commands record
+     * (MagicSender.address); any other address keeps the text before the first colon.
      */
     private String resolveIpAddress(ServerPlayer player) {
         if (player.connection == null || player.connection.getRemoteAddress() == null) {
             return null;
         }
-        if (player.connection.getRemoteAddress() instanceof InetSocketAddress socket) {
-            return socket.getAddress().getHostAddress();
+        if (player.connection.getRemoteAddress() instanceof InetSocketAddress) {
+            return player.getIpAddress();
         }
         // connection.getRemoteAddress() returns e.g. "/127.0.0.1:49152" — strip leading "/" and port.
         return player.connection.getRemoteAddress().toString()
